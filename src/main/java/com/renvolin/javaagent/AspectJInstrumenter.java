@@ -26,16 +26,16 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.StringTokenizer;
 
-import org.aspectj.acsera.apache.bcel.classfile.JavaClass;
-import org.aspectj.acsera.apache.bcel.util.ClassPath;
-import org.aspectj.acsera.bridge.AbortException;
-import org.aspectj.acsera.bridge.IMessage;
-import org.aspectj.acsera.bridge.IMessageHandler;
-import org.aspectj.acsera.weaver.IClassFileProvider;
-import org.aspectj.acsera.weaver.IWeaveRequestor;
-import org.aspectj.acsera.weaver.bcel.BcelObjectType;
-import org.aspectj.acsera.weaver.bcel.BcelWeaver;
-import org.aspectj.acsera.weaver.bcel.UnwovenClassFile;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.util.ClassPath;
+import org.aspectj.bridge.AbortException;
+import org.aspectj.bridge.IMessage;
+import org.aspectj.bridge.IMessageHandler;
+import org.aspectj.weaver.IClassFileProvider;
+import org.aspectj.weaver.IWeaveRequestor;
+import org.aspectj.weaver.bcel.BcelObjectType;
+import org.aspectj.weaver.bcel.BcelWeaver;
+import org.aspectj.weaver.bcel.UnwovenClassFile;
 
 class AspectJInstrumenter implements Instrumenter {
 

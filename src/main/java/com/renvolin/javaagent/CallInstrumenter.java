@@ -15,19 +15,19 @@ import com.renvolin.util.PropertyFile;
 import java.util.Arrays;
 import java.util.List;
 
-import org.aspectj.acsera.apache.bcel.classfile.Code;
-import org.aspectj.acsera.apache.bcel.classfile.ConstantPool;
-import org.aspectj.acsera.apache.bcel.classfile.JavaClass;
-import org.aspectj.acsera.apache.bcel.classfile.Method;
-import org.aspectj.acsera.apache.bcel.generic.ConstantPoolGen;
-import org.aspectj.acsera.apache.bcel.generic.GETSTATIC;
-import org.aspectj.acsera.apache.bcel.generic.INVOKEVIRTUAL;
-import org.aspectj.acsera.apache.bcel.generic.InstructionHandle;
-import org.aspectj.acsera.apache.bcel.generic.InstructionList;
-import org.aspectj.acsera.apache.bcel.generic.LDC;
-import org.aspectj.acsera.apache.bcel.generic.MethodGen;
-import org.aspectj.acsera.apache.bcel.generic.ObjectType;
-import org.aspectj.acsera.apache.bcel.generic.Type;
+import org.apache.bcel.classfile.Code;
+import org.apache.bcel.classfile.ConstantPool;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.GETSTATIC;
+import org.apache.bcel.generic.INVOKEVIRTUAL;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.LDC;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.Type;
 
 /*
 	File: CallInstrumenter.java

@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import org.aspectj.acsera.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.JavaClass;
 
 /**
  * Knows about Java classes and their subclasses and interfaces. Also keeps

@@ -29,9 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import org.aspectj.acsera.apache.bcel.Repository;
-import org.aspectj.acsera.apache.bcel.classfile.ClassParser;
-import org.aspectj.acsera.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.Repository;
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.JavaClass;
 
 public class ClassPrep
 {

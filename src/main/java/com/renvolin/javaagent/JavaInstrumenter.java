@@ -30,52 +30,52 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.aspectj.acsera.apache.bcel.classfile.Code;
-import org.aspectj.acsera.apache.bcel.classfile.JavaClass;
-import org.aspectj.acsera.apache.bcel.generic.AALOAD;
-import org.aspectj.acsera.apache.bcel.generic.ACONST_NULL;
-import org.aspectj.acsera.apache.bcel.generic.ALOAD;
-import org.aspectj.acsera.apache.bcel.generic.ASTORE;
-import org.aspectj.acsera.apache.bcel.generic.ATHROW;
-import org.aspectj.acsera.apache.bcel.generic.ArrayType;
-import org.aspectj.acsera.apache.bcel.generic.ClassGen;
-import org.aspectj.acsera.apache.bcel.generic.CodeExceptionGen;
-import org.aspectj.acsera.apache.bcel.generic.ConstantPoolGen;
-import org.aspectj.acsera.apache.bcel.generic.DUP;
-import org.aspectj.acsera.apache.bcel.generic.DUP2;
-import org.aspectj.acsera.apache.bcel.generic.FieldGen;
-import org.aspectj.acsera.apache.bcel.generic.GETSTATIC;
-import org.aspectj.acsera.apache.bcel.generic.GOTO;
-import org.aspectj.acsera.apache.bcel.generic.IADD;
-import org.aspectj.acsera.apache.bcel.generic.IALOAD;
-import org.aspectj.acsera.apache.bcel.generic.IASTORE;
-import org.aspectj.acsera.apache.bcel.generic.ICONST;
-import org.aspectj.acsera.apache.bcel.generic.IFEQ;
-import org.aspectj.acsera.apache.bcel.generic.IFNULL;
-import org.aspectj.acsera.apache.bcel.generic.ILOAD;
-import org.aspectj.acsera.apache.bcel.generic.INVOKEINTERFACE;
-import org.aspectj.acsera.apache.bcel.generic.INVOKESTATIC;
-import org.aspectj.acsera.apache.bcel.generic.ISTORE;
-import org.aspectj.acsera.apache.bcel.generic.Instruction;
-import org.aspectj.acsera.apache.bcel.generic.InstructionFactory;
-import org.aspectj.acsera.apache.bcel.generic.InstructionHandle;
-import org.aspectj.acsera.apache.bcel.generic.InstructionList;
-import org.aspectj.acsera.apache.bcel.generic.InvokeInstruction;
-import org.aspectj.acsera.apache.bcel.generic.JSR;
-import org.aspectj.acsera.apache.bcel.generic.L2I;
-import org.aspectj.acsera.apache.bcel.generic.LDC;
-import org.aspectj.acsera.apache.bcel.generic.LLOAD;
-import org.aspectj.acsera.apache.bcel.generic.LSTORE;
-import org.aspectj.acsera.apache.bcel.generic.LSUB;
-import org.aspectj.acsera.apache.bcel.generic.LocalVariableGen;
-import org.aspectj.acsera.apache.bcel.generic.MethodGen;
-import org.aspectj.acsera.apache.bcel.generic.NOP;
-import org.aspectj.acsera.apache.bcel.generic.PUSH;
-import org.aspectj.acsera.apache.bcel.generic.PUTSTATIC;
-import org.aspectj.acsera.apache.bcel.generic.RET;
-import org.aspectj.acsera.apache.bcel.generic.RETURN;
-import org.aspectj.acsera.apache.bcel.generic.ReturnInstruction;
-import org.aspectj.acsera.apache.bcel.generic.Type;
+import org.apache.bcel.classfile.Code;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.generic.AALOAD;
+import org.apache.bcel.generic.ACONST_NULL;
+import org.apache.bcel.generic.ALOAD;
+import org.apache.bcel.generic.ASTORE;
+import org.apache.bcel.generic.ATHROW;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.CodeExceptionGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.DUP;
+import org.apache.bcel.generic.DUP2;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.GETSTATIC;
+import org.apache.bcel.generic.GOTO;
+import org.apache.bcel.generic.IADD;
+import org.apache.bcel.generic.IALOAD;
+import org.apache.bcel.generic.IASTORE;
+import org.apache.bcel.generic.ICONST;
+import org.apache.bcel.generic.IFEQ;
+import org.apache.bcel.generic.IFNULL;
+import org.apache.bcel.generic.ILOAD;
+import org.apache.bcel.generic.INVOKEINTERFACE;
+import org.apache.bcel.generic.INVOKESTATIC;
+import org.apache.bcel.generic.ISTORE;
+import org.apache.bcel.generic.Instruction;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.InvokeInstruction;
+import org.apache.bcel.generic.JSR;
+import org.apache.bcel.generic.L2I;
+import org.apache.bcel.generic.LDC;
+import org.apache.bcel.generic.LLOAD;
+import org.apache.bcel.generic.LSTORE;
+import org.apache.bcel.generic.LSUB;
+import org.apache.bcel.generic.LocalVariableGen;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.NOP;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.PUTSTATIC;
+import org.apache.bcel.generic.RET;
+import org.apache.bcel.generic.RETURN;
+import org.apache.bcel.generic.ReturnInstruction;
+import org.apache.bcel.generic.Type;
 
 /**
  * Instruments Java classes.
@@ -858,7 +858,7 @@ public class JavaInstrumenter implements Instrumenter {
 			}
 		}
 		
-		org.aspectj.acsera.apache.bcel.classfile.Method [] methods = javaClass.getMethods();
+		org.apache.bcel.classfile.Method [] methods = javaClass.getMethods();
 		
 		String [] names = new String[methods.length];
 		for (int k = 0; k < methods.length; k++) {
@@ -881,7 +881,7 @@ public class JavaInstrumenter implements Instrumenter {
 		int classInitializerIndex = -1;
 		
 		for (int k = 0; k < methods.length; k++) {
-			org.aspectj.acsera.apache.bcel.classfile.Method method = methods[k];
+			org.apache.bcel.classfile.Method method = methods[k];
 			
 			String methodName = method.getName();
 			
@@ -987,7 +987,7 @@ public class JavaInstrumenter implements Instrumenter {
 			
 			// instrumentMethod returns null when it made no change, and the original method entry
 			// is then kept.
-			org.aspectj.acsera.apache.bcel.classfile.Method newMethod = instrumentMethod(request, method, methodContext);
+			org.apache.bcel.classfile.Method newMethod = instrumentMethod(request, method, methodContext);
 			if (newMethod != null) {
 				cg.setMethodAt(newMethod, k);
 			}
@@ -1037,7 +1037,7 @@ public class JavaInstrumenter implements Instrumenter {
 	 * from it; otherwise it becomes a new static initializer. The queued list is disposed at the
 	 * end so the next class starts empty.
 	 */
-	private void patchClassInitializer(ClassContext classContext, int classInitializerIndex, org.aspectj.acsera.apache.bcel.classfile.Method [] methods) {
+	private void patchClassInitializer(ClassContext classContext, int classInitializerIndex, org.apache.bcel.classfile.Method [] methods) {
 		
 		InstructionList fieldInitList = classContext.classInitializerList;
 		// No probe point fields were added, so nothing is queued and the class keeps its
@@ -1106,7 +1106,7 @@ public class JavaInstrumenter implements Instrumenter {
         	// not end class initialization with an exception.
         	mg.addExceptionHandler(tryStart, tryEnd, startCatch, Type.THROWABLE);
         	
-        	org.aspectj.acsera.apache.bcel.classfile.Method newMethod = fixMethodGen(className, mg);
+        	org.apache.bcel.classfile.Method newMethod = fixMethodGen(className, mg);
         	
             cg.addMethod(newMethod);
             
@@ -1138,7 +1138,7 @@ public class JavaInstrumenter implements Instrumenter {
         	// helper method above.
         	mg.addExceptionHandler(tryStart, tryEnd, startCatch, Type.THROWABLE);
         	
-        	org.aspectj.acsera.apache.bcel.classfile.Method newMethod = fixMethodGen(className, mg);
+        	org.apache.bcel.classfile.Method newMethod = fixMethodGen(className, mg);
         	
             cg.addMethod(newMethod);
         }
@@ -1174,7 +1174,7 @@ public class JavaInstrumenter implements Instrumenter {
 	 * callee set. Both may apply to one method. Afterwards local variable ranges are repaired,
 	 * since synthetic locals were created with no range.
 	 */
-	private org.aspectj.acsera.apache.bcel.classfile.Method instrumentMethod(InstrumentationRequest request, org.aspectj.acsera.apache.bcel.classfile.Method method, MethodContext methodContext) {
+	private org.apache.bcel.classfile.Method instrumentMethod(InstrumentationRequest request, org.apache.bcel.classfile.Method method, MethodContext methodContext) {
 		
 		String className = request.className;
 		JavaClass javaClass = request.javaClass;
@@ -1282,7 +1282,7 @@ public class JavaInstrumenter implements Instrumenter {
 	 * Finishes a MethodGen: drops NOPs, recomputes max locals and stack, builds the Method and
 	 * frees the instruction list.
 	 */
-	private org.aspectj.acsera.apache.bcel.classfile.Method fixMethodGen(String className, MethodGen mg) {
+	private org.apache.bcel.classfile.Method fixMethodGen(String className, MethodGen mg) {
 		
 		// Removes the NOP placeholders the patches used as branch targets; BCEL moves those
 		// targets on to the following instruction.
@@ -1295,7 +1295,7 @@ public class JavaInstrumenter implements Instrumenter {
 		
 		dumpExceptionHandlers(className, mg);
 		
-		org.aspectj.acsera.apache.bcel.classfile.Method method = mg.getMethod();
+		org.apache.bcel.classfile.Method method = mg.getMethod();
 		
 		dumpExceptionHandlers(className, mg);
 		
@@ -1650,7 +1650,7 @@ public class JavaInstrumenter implements Instrumenter {
 		return fieldIndex;
 	}
 	
-	private boolean isExternallyCallable(String className, org.aspectj.acsera.apache.bcel.classfile.Method method) {
+	private boolean isExternallyCallable(String className, org.apache.bcel.classfile.Method method) {
 		
 		if (method.isProtected() && _trace) {
 			Debug.info.msg(LOG_TAG, "protected ", className, METHOD_SEPARATOR, method.getName());
