@@ -539,11 +539,11 @@ class AspectJInstrumenter implements Instrumenter {
 
         public IWeaveRequestor getRequestor() {
             return new IWeaveRequestor() {
-                public void acceptResult(UnwovenClassFile unwoven) {
+                public void acceptResult(org.aspectj.weaver.IUnwovenClassFile unwoven) {
                     // Keeps only the first result, so any later class the weaver passes back is
                     // not returned by getBytes.
                     if (wovenClass == null) {
-                        wovenClass = unwoven;
+                        wovenClass = (UnwovenClassFile) unwoven;
                     }
                 }
 

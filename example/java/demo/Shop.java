@@ -1,0 +1,63 @@
+/*
+ * The example application the agent watches (the host's part, not the agent's): for a set time
+ * it takes orders whose methods call each other, runs SQL against an in-memory H2 database,
+ * requests a servlet served by embedded Jetty, and fails one call in ten.
+ */
+package demo;
+
+import com.renvolin.javaagent.Indirect;
+
+public class Shop {
+
+	private final ShopDb db;
+	private final ShopServer server;
+
+	Shop(ShopDb db, ShopServer server) {
+		this.db = db;
+		this.server = server;
+	}
+
+	/** Arguments: seconds to run (default 20). */
+	public static void main(String[] args) throws Exception {
+		long seconds = args.length > 0 ? Long.parseLong(args[0]) : 20;
+		ShopDb db = new ShopDb();
+		ShopServer server = new ShopServer();
+		Shop shop = new Shop(db, server);
+		long end = System.currentTimeMillis() + seconds * 1000;
+		int orders = 0;
+		while (System.currentTimeMillis() < end) {
+			shop.order(orders++);
+		}
+		server.stop();
+		db.close();
+		System.out.println("orders: " + orders);
+	}
+
+	/** The entry call: it names its customer in the agent's context, which nested calls carry. */
+	void order(int n) throws Exception {
+		Indirect.addContext(null, "customer", "c" + (n % 3));
+		buy(n);
+		db.record(n);
+		server.get("/shop/item?id=" + n);
+		try {
+			refund(n);
+		}
+		catch (IllegalStateException expected) {
+		}
+	}
+
+	void buy(int n) throws InterruptedException {
+		price(n);
+		Thread.sleep(10);
+	}
+
+	int price(int n) {
+		return 100 + n % 7;
+	}
+
+	void refund(int n) {
+		if (n % 10 == 0) {
+			throw new IllegalStateException("no refund for order " + n);
+		}
+	}
+}

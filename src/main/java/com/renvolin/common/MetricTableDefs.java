@@ -1,0 +1,16 @@
+/*
+ * Layout of a metrics table row, which is also the layout of the rows in MetricData: 0 flags;
+ * 1 and 2 creation time until reporting starts (then 1 is zeroed and 2 holds the element ID);
+ * 3 managed entity ID; 4 concrete ID; 5 hit count; 6 accumulated value.
+ */
+package com.renvolin.common;
+
+public interface MetricTableDefs
+{
+	// Names chosen not to hide any class the implementing Metrics uses by its simple name.
+	int ELEMENT_ID = 2;
+	int ME_ID = 3;
+	int CONCRETE_ID = 4;
+	int HIT_COUNT = 5;
+	int VALUE = 6;
+}
