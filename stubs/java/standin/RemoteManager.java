@@ -68,8 +68,10 @@ public class RemoteManager implements RemoteJavaProvider {
 		return mc;
 	}
 
-	public AgentID registerAgent(Map configIDs) throws RemoteException {
+	public synchronized AgentID registerAgent(Map configIDs) throws RemoteException {
 		System.out.println("registerAgent " + configIDs);
+		// Each agent that registers gets the spec with its first data.
+		_specSent = false;
 		return new AgentID("agent-" + configIDs.get("nodeID"), _startMillis);
 	}
 

@@ -811,6 +811,8 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 		    }
 		    return;
 		}
+		// getDerivedBaseName filed the class itself as not reporting; its wildcard reports it.
+		_notReportingSet.remove(elementName);
 	    }
 	    if (_ppTrace) {
 		Debug.info.msg(LOG_TAG,
