@@ -218,9 +218,8 @@ public class JavaInstrumenter implements Instrumenter {
 	private static final IndirectCall INDIRECT_CALL;
 	
 	/**
-	 * Assigned only in initIndirect, so they stay null unless EnableIndirect is set and that
-	 * method gets far enough; ClassContext.getMethodIndex turns them into constant-pool method
-	 * references.
+	 * Assigned only in initIndirect, so they stay null unless that method gets far enough;
+	 * ClassContext.getMethodIndex turns them into constant-pool method references.
 	 */
 	private static MethodRef INDIRECT_PRE_METHODREF;
 	private static MethodRef INDIRECT_POST_METHODREF;
@@ -298,10 +297,10 @@ public class JavaInstrumenter implements Instrumenter {
 		_specialMethodSet = new HashSet();
 
 	
-		// Indirect method refs and special maps exist only in this mode.
-		if (INDIRECT) {
-			initIndirect();
-		}
+		// Built in direct mode too: the probe-point field and the class-initializer patch call
+		// Indirect.getProbePoint and Indirect.initializerException in both modes. The special
+		// maps are read only in indirect mode.
+		initIndirect();
 		
 		if (LOG_RULESTATS) {
 			JavaAgent.getInstance().addStatsLogger(new StatsLogger());
