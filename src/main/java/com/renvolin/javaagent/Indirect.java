@@ -3231,7 +3231,17 @@ public class Indirect {
 							mcList.toString());
 				return false;
 			}
-			ProbePoint bipp = createProbePoint(pp, null, eventContext, (String) null);
+			// An instrumented probe point has no call context of its own; the event's probe point
+			// gets one naming the probe point's method.
+			PropertyMap callContext = pp.getCallContext();
+			if (callContext == null) {
+				callContext = _mapFactory.newMap();
+				callContext.put("classID", pp.getClassName());
+				callContext.put("methodID", pp.getMethodName());
+			}
+			// The event context becomes the probe point's app context, which must be a PropertyMap.
+			PropertyMap appContext = (eventContext == null) ? null : _mapFactory.newMap(eventContext);
+			ProbePoint bipp = createProbePoint(pp, callContext, appContext, (String) null);
 			return Events.reportEvent(bipp, eventType, eventID, eventContext, eventAttributes);
 		} catch (Throwable th) {
 			Debug.recordException(th, LOG_TAG);

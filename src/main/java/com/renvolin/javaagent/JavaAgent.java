@@ -811,8 +811,6 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 		    }
 		    return;
 		}
-		// getDerivedBaseName filed the class itself as not reporting; its wildcard reports it.
-		_notReportingSet.remove(elementName);
 	    }
 	    if (_ppTrace) {
 		Debug.info.msg(LOG_TAG,
@@ -866,8 +864,8 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
     /**
      * Returns the base name of the first ancestor, in _classDir's order, that has a mapping. For
      * example, ancestors [B, A] with only A mapped give A's base name. When none match, every
-     * ancestor goes into _notReportingSet, so later probe points of those classes are skipped
-     * without another lookup.
+     * ancestor that no wildcard reports goes into _notReportingSet, so later probe points of
+     * those classes are skipped without another lookup.
      */
     private String getDerivedBaseName(String className) {
 	String baseName = null;
@@ -890,7 +888,13 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 		    }
 		}
 	    }
-	    _notReportingSet.addAll(superList);
+	    // The ancestors include the class itself: one a wildcard reports must stay out of the set.
+	    for (int k = 0; k < size; k++) {
+		String superName = (String)superList.get(k);
+		if (getWildcardBaseName(superName) == null) {
+		    _notReportingSet.add(superName);
+		}
+	    }
 	}
 	return baseName;
     }

@@ -30,6 +30,8 @@ public class Premain implements ClassFileTransformer {
 			}
 			JavaAgent.getInstance().setConfigIDs(configIDs);
 		}
+		// Starts the management classes named by system properties multimanagement1, 2, ...
+		new JRockitMultiManagement();
 	}
 
 	/**
