@@ -1,7 +1,7 @@
 /*
  * The example application the agent watches (the host's part, not the agent's): for a set time
  * it takes orders whose methods call each other, runs SQL against an in-memory H2 database,
- * requests a servlet served by embedded Jetty, and fails one call in ten.
+ * requests a servlet served by embedded Jetty, and fails one refund in ten.
  */
 package demo;
 
@@ -42,7 +42,7 @@ public class Shop {
 		try {
 			refund(n);
 		}
-		catch (IllegalStateException expected) {
+		catch (NumberFormatException expected) {
 		}
 	}
 
@@ -55,9 +55,8 @@ public class Shop {
 		return 100 + n % 7;
 	}
 
-	void refund(int n) {
-		if (n % 10 == 0) {
-			throw new IllegalStateException("no refund for order " + n);
-		}
+	/** Fails in a library call, so the exception reaches refund from a callee. */
+	int refund(int n) {
+		return n % 10 == 0 ? Integer.parseInt("no refund for order " + n) : 0;
 	}
 }

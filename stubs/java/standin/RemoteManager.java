@@ -31,6 +31,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -51,20 +52,22 @@ public class RemoteManager implements RemoteJavaProvider {
 	}
 
 	/**
-	 * Count and response time for every call, events on, errors of any exception counted, and
-	 * traces started at entry points and committed whatever their time.
+	 * Arrivals, count and response time for every call, events on, errors of any exception
+	 * counted, traces started at entry points and committed whatever their time, and servlet
+	 * requests keyed by method and URI.
 	 */
 	private static MetricControl newControl() {
 		int any = MetricControl.ENTRY | MetricControl.NON_ENTRY | MetricControl.CONTEXT | MetricControl.NO_CONTEXT;
-		int errors = 1 << MetricControl.ERRORS;
-		MetricControl mc = new MetricControl(any, (1 << MetricControl.COUNT) | (1 << MetricControl.RESPONSE_TIME) | errors,
-			(1 << MetricControl.ARRIVALS) | (1 << MetricControl.RESPONSE_TIME) | errors);
+		int set = (1 << MetricControl.ARRIVALS) | (1 << MetricControl.RESPONSE_TIME) | (1 << MetricControl.ERRORS);
+		MetricControl mc = new MetricControl(any, set | (1 << MetricControl.COUNT), set);
 		List exceptions = Arrays.asList(new String[] { "java.lang.Exception" });
 		mc.setErrorClasses(MetricControl.METRICS, null, exceptions);
 		mc.setErrorClasses(MetricControl.EVENTS, null, exceptions);
 		mc.setOpControl(MetricControl.TRACE_START, MetricControl.ENTRY | MetricControl.CONTEXT | MetricControl.NO_CONTEXT);
 		mc.setOpControl(MetricControl.TRACE_NODE, any);
 		mc.setThresholds(MetricControl.TRACE_COMMIT, new int[] { 0 }, null);
+		// Servlet entry points are told apart by these request fields.
+		mc.setSetting("httpRequest", new HashSet(Arrays.asList(new String[] { "httpMethod", "httpRequestURI" })));
 		return mc;
 	}
 

@@ -21,7 +21,8 @@ public class AgentIT {
 	@Test
 	public void metricsOfTheExampleReachTheManager() {
 		assertTrue(_run.agentLog, _run.agentLog.contains("From CONNECTED to REPORTING"));
-		int[] buy = _run.reported("demo.Shop#buy {");
+		// The count and response time row; the arrival rows' names start with their abstractTypeID.
+		int[] buy = _run.reported("demo.Shop#buy {callerClassID");
 		assertTrue("hits " + buy[0], buy[0] > 0);
 		// buy sleeps 10 ms.
 		assertTrue("time " + buy[1], buy[1] >= 10 * buy[0]);
@@ -38,15 +39,16 @@ public class AgentIT {
 
 	@Test
 	public void servletRequestsAreEntryPoints() {
-		int[] doGet = _run.reported("contextRootID=/shop, entryPointID=demo.ShopServer$ItemServlet");
+		int[] doGet = _run.reported("entryPointID=demo.ShopServer$ItemServlet, entryPointTypeID=servlet, "
+			+ "httpMethod=GET, httpRequestURI=/shop/item}");
 		assertTrue("hits " + doGet[0], doGet[0] > 0);
 	}
 
 	@Test
 	public void thrownExceptionsGiveErrorProbePointsAndEvents() {
-		int[] errors = _run.reported("errorClassID=java.lang.IllegalStateException");
+		int[] errors = _run.reported("errorClassID=java.lang.NumberFormatException");
 		assertTrue("errors " + errors[0], errors[0] > 0);
-		assertTrue(_run.manager, _run.manager.contains("errorClassID=java.lang.IllegalStateException}"));
+		assertTrue(_run.manager, _run.manager.contains("errorClassID=java.lang.NumberFormatException"));
 	}
 
 	@Test

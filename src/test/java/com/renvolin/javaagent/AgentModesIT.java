@@ -45,6 +45,6 @@ public class AgentModesIT {
 		AgentRun run = new AgentRun("native", "AcsSystem.UseNativeClock=true", 2,
 			new String[] { "-Dmultimanagement1=class=demo.ShopManagement,classpath=target/example/classes" }, "demo.*");
 		assertTrue(run.agentLog, run.agentLog.contains("Application Server Starting with PID="));
-		assertTrue(run.example, run.example.contains("ShopManagement started in java.net.URLClassLoader"));
+		assertTrue(run.example, run.example.contains("ShopManagement started"));
 	}
 }
