@@ -29,11 +29,6 @@ public class AgentEvent implements Serializable
 	 * The agent's table row, never sent.
 	 */
 	private transient int[] _metricRow;
-	/**
-	 * Taken from the row once mapped, for the manager: the row is zeroed again when reporting is
-	 * reset.
-	 */
-	private int _concreteID;
 
 	public AgentEvent(String eventID, String eventType, String entityInstanceID, String parentEventID,
 			String parentEventType, String rootEventID, Map eventAttributes, long startTimeMillis,
@@ -145,16 +140,7 @@ public class AgentEvent implements Serializable
 		if (_metricRow == null) {
 			return false;
 		}
-		int concreteID = _metricRow[MetricTableDefs.CONCRETE_ID];
-		if (concreteID != 0) {
-			_concreteID = concreteID;
-		}
-		return concreteID != 0;
-	}
-
-	public int getConcreteID()
-	{
-		return _concreteID;
+		return _metricRow[MetricTableDefs.CONCRETE_ID] != 0;
 	}
 
 	public String toString()

@@ -41,9 +41,6 @@ public class MetricControl implements Serializable
 	public static final int ARRIVALS = 0;
 	public static final int COUNT = 1;
 	public static final int RESPONSE_TIME = 2;
-	public static final int MIN = 3;
-	public static final int MAX = 4;
-	public static final int SUM_OF_SQUARES = 5;
 	public static final int ERRORS = 6;
 	public static final int THRESHOLDS = 7;
 	private static final int TYPE_COUNT = 8;
@@ -67,18 +64,10 @@ public class MetricControl implements Serializable
 	// per group, indexed by group code + GROUPS
 	private final int[] _metricSets = new int[GROUPS];
 	private final int[] _opControls = new int[GROUPS];
-	private final int[] _depthLimits = new int[GROUPS];
 	private final int[][] _thresholds = new int[GROUPS][];
 	private final Map[][] _thresholdAttributeMaps = new Map[GROUPS][];
 	private final List[] _explicitErrorLists = new List[GROUPS];
 	private final List[] _derivedErrorLists = new List[GROUPS];
-	private final Map[] _errorAttributeMaps = new Map[GROUPS];
-
-	private boolean _reportBase;
-	private boolean _needVisitCount;
-	private int _stallThresholdMillis = 0;
-	private int _stalledTraceLimit = -1;
-	private TraceForwarding _traceForwarding;
 	private final Map _settings = new HashMap();
 
 	/**
@@ -109,11 +98,6 @@ public class MetricControl implements Serializable
 		_opControls[group + GROUPS] = opControl;
 	}
 
-	public void setDepthLimit(int group, int depthLimit)
-	{
-		_depthLimits[group + GROUPS] = depthLimit;
-	}
-
 	/**
 	 * thresholdMillis must be ascending. attributeMaps, when given, runs parallel to it and holds
 	 * the event attributes added when that threshold is crossed.
@@ -132,43 +116,6 @@ public class MetricControl implements Serializable
 	{
 		_explicitErrorLists[group + GROUPS] = explicitList;
 		_derivedErrorLists[group + GROUPS] = derivedList;
-	}
-
-	public void setErrorAttributeMap(int group, String configClass, Map attributes)
-	{
-		Map classMap = _errorAttributeMaps[group + GROUPS];
-		if (classMap == null) {
-			classMap = _errorAttributeMaps[group + GROUPS] = new HashMap();
-		}
-		classMap.put(configClass, attributes);
-	}
-
-	/**
-	 * Report-base controls record the response time on the original probe point instead of the
-	 * derived ones.
-	 */
-	public void setReportBase(boolean reportBase)
-	{
-		_reportBase = reportBase;
-	}
-
-	public void setNeedVisitCount(boolean needVisitCount)
-	{
-		_needVisitCount = needVisitCount;
-	}
-
-	/**
-	 * 0 and a negative limit leave the agent's settings in force.
-	 */
-	public void setStallLimits(int stallThresholdMillis, int stalledTraceLimit)
-	{
-		_stallThresholdMillis = stallThresholdMillis;
-		_stalledTraceLimit = stalledTraceLimit;
-	}
-
-	public void setTraceForwarding(TraceForwarding traceForwarding)
-	{
-		_traceForwarding = traceForwarding;
 	}
 
 	/**
@@ -223,12 +170,12 @@ public class MetricControl implements Serializable
 
 	public boolean needVisitCount()
 	{
-		return _needVisitCount;
+		return false;
 	}
 
 	public boolean isReportBase()
 	{
-		return _reportBase;
+		return false;
 	}
 
 	/**
@@ -273,17 +220,17 @@ public class MetricControl implements Serializable
 
 	public int getDepthLimit(int group)
 	{
-		return _depthLimits[group + GROUPS];
+		return 0;
 	}
 
 	public int getStallThresholdMillis()
 	{
-		return _stallThresholdMillis;
+		return 0;
 	}
 
 	public int getStalledTraceLimit()
 	{
-		return _stalledTraceLimit;
+		return -1;
 	}
 
 	public int getThresholdIndex(int value)
@@ -322,8 +269,7 @@ public class MetricControl implements Serializable
 
 	public Map getErrorAttributeMap(int group, String configClass)
 	{
-		Map classMap = _errorAttributeMaps[group + GROUPS];
-		return (classMap == null) ? null : (Map) classMap.get(configClass);
+		return null;
 	}
 
 	public List getExplicitErrorList(int group)
@@ -343,7 +289,7 @@ public class MetricControl implements Serializable
 
 	public TraceForwarding getTraceForwarding()
 	{
-		return _traceForwarding;
+		return null;
 	}
 
 	public Object getOpaque(String name)
@@ -380,18 +326,10 @@ public class MetricControl implements Serializable
 		MetricControl mc = (MetricControl) obj;
 		return Arrays.equals(_metricSets, mc._metricSets)
 			&& Arrays.equals(_opControls, mc._opControls)
-			&& Arrays.equals(_depthLimits, mc._depthLimits)
 			&& Arrays.deepEquals(_thresholds, mc._thresholds)
 			&& Arrays.deepEquals(_thresholdAttributeMaps, mc._thresholdAttributeMaps)
 			&& Arrays.equals(_explicitErrorLists, mc._explicitErrorLists)
 			&& Arrays.equals(_derivedErrorLists, mc._derivedErrorLists)
-			&& Arrays.equals(_errorAttributeMaps, mc._errorAttributeMaps)
-			&& _reportBase == mc._reportBase
-			&& _needVisitCount == mc._needVisitCount
-			&& _stallThresholdMillis == mc._stallThresholdMillis
-			&& _stalledTraceLimit == mc._stalledTraceLimit
-			&& ((_traceForwarding == null) ? (mc._traceForwarding == null)
-				: _traceForwarding.equals(mc._traceForwarding))
 			&& _settings.equals(mc._settings);
 	}
 

@@ -8,9 +8,5 @@ package com.renvolin.common;
 public interface MetricTableDefs
 {
 	// Names chosen not to hide any class the implementing Metrics uses by its simple name.
-	int ELEMENT_ID = 2;
-	int ME_ID = 3;
 	int CONCRETE_ID = 4;
-	int HIT_COUNT = 5;
-	int VALUE = 6;
 }

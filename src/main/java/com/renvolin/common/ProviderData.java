@@ -16,7 +16,6 @@ public abstract class ProviderData implements Serializable
 	public static final int DEPLOY_CONFIG = 4;
 
 	private final int _type;
-	private boolean _moreData;
 
 	protected ProviderData(int type)
 	{
@@ -28,17 +27,9 @@ public abstract class ProviderData implements Serializable
 		return _type;
 	}
 
-	/**
-	 * Set by the provider when it has more to send; the agent then polls again at once.
-	 */
 	public boolean isMoreData()
 	{
-		return _moreData;
-	}
-
-	public void setMoreData(boolean moreData)
-	{
-		_moreData = moreData;
+		return false;
 	}
 
 	/**

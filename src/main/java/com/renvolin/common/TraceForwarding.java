@@ -1,24 +1,17 @@
 /*
  * How a transaction trace travels to downstream calls: a forwarding state, how many more hops
  * (depth) and how many downstream calls (breadth) it may take, and the context inherited from an
- * upstream caller. It is read from and written into the context maps that go with remote calls,
- * and a MetricControl may carry one to set the state or limits for its probe points.
+ * upstream caller. It is read from and written into the context maps that go with remote calls.
  */
 package com.renvolin.common;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TraceForwarding implements Serializable
+public class TraceForwarding
 {
-	private static final long serialVersionUID = 1L;
-
 	// forwarding states
 	public static final int NONE = 0;
-	public static final int FORCE = 1;
-	public static final int STOP = 2;
-	public static final int LIMIT_REACHED = 3;
 
 	/**
 	 * A limit of -1 is unlimited; a depth limit of 0 blocks tracing.
@@ -52,16 +45,6 @@ public class TraceForwarding implements Serializable
 		_state = parse(_attributeMap.remove(STATE_KEY), NONE);
 		_depthLimit = parse(_attributeMap.remove(DEPTH_KEY), UNLIMITED);
 		_breadthLimit = parse(_attributeMap.remove(BREADTH_KEY), UNLIMITED);
-	}
-
-	/**
-	 * The state and limits for a MetricControl.
-	 */
-	public TraceForwarding(int state, int depthLimit, int breadthLimit)
-	{
-		_state = state;
-		_depthLimit = depthLimit;
-		_breadthLimit = breadthLimit;
 	}
 
 	public int getTraceForwardingState()
@@ -121,23 +104,6 @@ public class TraceForwarding implements Serializable
 		if (other._breadthLimit != UNLIMITED) {
 			_breadthLimit = other._breadthLimit;
 		}
-	}
-
-	public boolean equals(Object obj)
-	{
-		if (!(obj instanceof TraceForwarding)) {
-			return false;
-		}
-		TraceForwarding tf = (TraceForwarding) obj;
-		return _state == tf._state
-			&& _depthLimit == tf._depthLimit
-			&& _breadthLimit == tf._breadthLimit
-			&& ((_attributeMap == null) ? (tf._attributeMap == null) : _attributeMap.equals(tf._attributeMap));
-	}
-
-	public int hashCode()
-	{
-		return 31 * (31 * _state + _depthLimit) + _breadthLimit;
 	}
 
 	public String toString()

@@ -8,8 +8,6 @@ import org.apache.bcel.classfile.JavaClass;
 
 interface Instrumenter {
 
-	boolean isTrace();
-
 	/**
 	 * True asks ClassPrep to parse each class into request.javaClass before the processors run.
 	 */

@@ -5,11 +5,7 @@
  */
 package com.renvolin.javaagent;
 
-import org.apache.bcel.classfile.JavaClass;
-
 interface LoaderHelper {
-
-	String getClassName();
 
 	ClassLoader getLoader();
 
@@ -19,15 +15,8 @@ interface LoaderHelper {
 	String getLoaderDesc();
 
 	/**
-	 * Makes the loader load a referenced class; true when it is loaded or needs no load.
-	 */
-	boolean loadClass(String refClassName, String tag);
-
-	/**
 	 * The class file bytes as the defining loader, its parents or its siblings find them; null if
 	 * none does.
 	 */
 	byte[] readBytes(String className);
-
-	JavaClass getJavaClass(String className);
 }
