@@ -20,6 +20,9 @@ public class Shop {
 	/** Arguments: seconds to run (default 20). */
 	public static void main(String[] args) throws Exception {
 		long seconds = args.length > 0 ? Long.parseLong(args[0]) : 20;
+		// Gives the agent time to take its manager's first spec: probe points that appear while
+		// that spec is being applied are reported only from the next spec on.
+		Thread.sleep(2000);
 		ShopDb db = new ShopDb();
 		ShopServer server = new ShopServer();
 		Shop shop = new Shop(db, server);

@@ -40,19 +40,12 @@ class RuleProcessor {
 	private final ActionRule _hookRule;
 
 	RuleProcessor(String name, Instrumenter instrumenter, InstrumenterHelper instHelper, ClassDirectory classDir) {
-		this(name, instrumenter, instHelper, classDir, RuleManager.getInstance());
-	}
-
-	/**
-	 * The rule tests pass rules of their own.
-	 */
-	RuleProcessor(String name, Instrumenter instrumenter, InstrumenterHelper instHelper, ClassDirectory classDir,
-			RuleManager ruleManager) {
 		_name = name;
 		_instrumenter = instrumenter;
 		_instHelper = instHelper;
 		_classDir = classDir;
 
+		RuleManager ruleManager = RuleManager.getInstance();
 		_skipRule = createActionRule(ruleManager, SKIP);
 		_parseRule = createActionRule(ruleManager, PARSE);
 		_hookRule = createActionRule(ruleManager, HOOK);
@@ -130,10 +123,7 @@ class RuleProcessor {
 		}
 		request.propFileRule = ruleMatch.propFileRule;
 		request.actionRule = ruleMatch.actionRule;
-		// ClassPrep always passes a helper; the rule tests run without an agent and pass none.
-		if (_instHelper != null) {
-			_instHelper.setClass(className, request.classCRC);
-		}
+		_instHelper.setClass(className, request.classCRC);
 		return _instrumenter.hookClass(request, loadHelper);
 	}
 

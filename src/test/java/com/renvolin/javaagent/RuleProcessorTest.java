@@ -7,36 +7,52 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.renvolin.common.RuleProperty;
+
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 import org.apache.bcel.classfile.JavaClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
- * ActionRule's rule forms as a RuleProcessor applies them, with rules read from a rules file.
+ * ActionRule's rule forms as a RuleProcessor applies them, with each test's rules set through
+ * RuleManager into the rules file that the settings name.
  */
 public class RuleProcessorTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	// RuleManager finds its file through the settings, which are read once, so they must be in
+	// place before any agent class is used.
+	static {
+		try {
+			File dir = Files.createTempDirectory("RuleProcessorTest").toFile();
+			File config = new File(dir, "agent.properties");
+			FileWriter out = new FileWriter(config);
+			out.write("RuleManager.RuleFile = test-rules.properties\n");
+			out.close();
+			System.setProperty("renvolin.config", config.getPath());
+		}
+		catch (IOException ioe) {
+			throw new ExceptionInInitializerError(ioe);
+		}
+	}
 
 	private final RecordingInstrumenter instrumenter = new RecordingInstrumenter();
 	private final ClassDirectory classDir = new ClassDirectory();
 
-	private RuleProcessor processor(String rulesText) throws IOException {
-		File ruleFile = tmp.newFile("rules.properties");
-		FileOutputStream out = new FileOutputStream(ruleFile);
-		out.write(rulesText.getBytes("UTF-8"));
-		out.close();
-		return new RuleProcessor("JavaInstrumenter", instrumenter, null, classDir, new RuleManager(ruleFile));
+	private static RuleProperty rule(String action, String kind, String rule) {
+		return new RuleProperty("JavaInstrumenter", action, kind, rule);
+	}
+
+	private RuleProcessor processor(RuleProperty... rules) throws IOException {
+		RuleManager.getInstance().setRules(Arrays.asList(rules), "RuleProcessorTest");
+		return new RuleProcessor("JavaInstrumenter", instrumenter, InstrumenterHelper.getInstance("Java"), classDir);
 	}
 
 	private byte[] process(RuleProcessor rp, String className) {
@@ -45,7 +61,7 @@ public class RuleProcessorTest {
 
 	@Test
 	public void prefixRuleHooksClassesStartingWithIt() throws IOException {
-		RuleProcessor rp = processor("JavaInstrumenter.hook.include = demo.\n");
+		RuleProcessor rp = processor(rule("hook", "include", "demo."));
 		assertSame(RecordingInstrumenter.HOOKED, process(rp, "demo.Shop"));
 		assertEquals("demo.", instrumenter.propFileRule);
 		assertNull(process(rp, "other.Shop"));
@@ -54,7 +70,7 @@ public class RuleProcessorTest {
 
 	@Test
 	public void suffixRuleHooksClassesEndingWithIt() throws IOException {
-		RuleProcessor rp = processor("JavaInstrumenter.hook.include = *Impl\n");
+		RuleProcessor rp = processor(rule("hook", "include", "*Impl"));
 		assertNotNull(process(rp, "a.b.ShopImpl"));
 		assertEquals("*Impl", instrumenter.propFileRule);
 		assertNull(process(rp, "a.b.Shop"));
@@ -65,7 +81,7 @@ public class RuleProcessorTest {
 		classDir.registerClass("demo.Service", "java.lang.Object", new String[0], true);
 		classDir.registerClass("demo.ServiceImpl", "java.lang.Object", new String[] { "demo.Service" }, false);
 		classDir.registerClass("demo.Other", "java.lang.Object", new String[0], false);
-		RuleProcessor rp = processor("JavaInstrumenter.hook.include = +demo.Service\n");
+		RuleProcessor rp = processor(rule("hook", "include", "+demo.Service"));
 		assertEquals(1, rp.getDerivedRuleCount());
 		assertNotNull(process(rp, "demo.ServiceImpl"));
 		assertEquals("+demo.Service", instrumenter.propFileRule);
@@ -78,7 +94,7 @@ public class RuleProcessorTest {
 		classDir.addCalledClasses("demo.Shop", new HashSet(Arrays.asList(new String[] { "demo.Db", "demo.Log" })));
 		classDir.registerClass("demo.Report", "java.lang.Object", new String[0], false);
 		classDir.addCalledClasses("demo.Report", new HashSet(Arrays.asList(new String[] { "demo.Log" })));
-		RuleProcessor rp = processor("JavaInstrumenter.hook.include = demo.*@demo.Db\n");
+		RuleProcessor rp = processor(rule("hook", "include", "demo.*@demo.Db"));
 		assertNotNull(process(rp, "demo.Shop"));
 		assertEquals("demo.*@demo.Db", instrumenter.propFileRule);
 		assertEquals(new HashSet(Arrays.asList(new String[] { "demo.Db" })),
@@ -88,7 +104,7 @@ public class RuleProcessorTest {
 
 	@Test
 	public void methodListLimitsTheHookedMethodsAndKeepsItsCommas() throws IOException {
-		RuleProcessor rp = processor("JavaInstrumenter.hook.include = demo.Shop#get*,set other.\n");
+		RuleProcessor rp = processor(rule("hook", "include", "demo.Shop#get*,set"), rule("hook", "include", "other."));
 		assertNotNull(process(rp, "demo.Shop"));
 		assertEquals("demo.Shop", instrumenter.propFileRule);
 		ActionRule actionRule = instrumenter.actionRule;
@@ -100,7 +116,7 @@ public class RuleProcessorTest {
 
 	@Test
 	public void excludeRuleCancelsTheInclude() throws IOException {
-		RuleProcessor rp = processor("JavaInstrumenter.hook.include = demo.\nJavaInstrumenter.hook.exclude = demo.internal.\n");
+		RuleProcessor rp = processor(rule("hook", "include", "demo."), rule("hook", "exclude", "demo.internal."));
 		assertNull(process(rp, "demo.internal.Cache"));
 		assertNotNull(process(rp, "demo.Shop"));
 		assertEquals(Arrays.asList(new String[] { "demo.Shop" }), instrumenter.hooked);
@@ -108,7 +124,7 @@ public class RuleProcessorTest {
 
 	@Test
 	public void skipRuleKeepsTheProcessorAwayFromAHookedClass() throws IOException {
-		RuleProcessor rp = processor("JavaInstrumenter.skip.include = demo.gen.\nJavaInstrumenter.hook.include = demo.\n");
+		RuleProcessor rp = processor(rule("skip", "include", "demo.gen."), rule("hook", "include", "demo."));
 		assertNotNull(rp.getSkipRule("demo.gen.Stub"));
 		assertNull(process(rp, "demo.gen.Stub"));
 		assertTrue(instrumenter.hooked.isEmpty());
@@ -116,7 +132,7 @@ public class RuleProcessorTest {
 
 	@Test
 	public void parseRuleParsesWithoutHooking() throws IOException {
-		RuleProcessor rp = processor("JavaInstrumenter.parse.include = demo.\n");
+		RuleProcessor rp = processor(rule("parse", "include", "demo."));
 		assertNull(process(rp, "demo.Shop"));
 		assertEquals(Arrays.asList(new String[] { "demo.Shop" }), instrumenter.parsed);
 		assertTrue(instrumenter.hooked.isEmpty());
@@ -132,10 +148,6 @@ public class RuleProcessorTest {
 		final List hooked = new ArrayList();
 		String propFileRule;
 		ActionRule actionRule;
-
-		public boolean isTrace() {
-			return false;
-		}
 
 		public boolean needsJavaClass() {
 			return false;
@@ -157,10 +169,6 @@ public class RuleProcessorTest {
 	}
 
 	private static class NullLoaderHelper implements LoaderHelper {
-		public String getClassName() {
-			return null;
-		}
-
 		public ClassLoader getLoader() {
 			return null;
 		}
@@ -169,15 +177,7 @@ public class RuleProcessorTest {
 			return "1";
 		}
 
-		public boolean loadClass(String refClassName, String tag) {
-			return false;
-		}
-
 		public byte[] readBytes(String className) {
-			return null;
-		}
-
-		public JavaClass getJavaClass(String className) {
 			return null;
 		}
 	}
