@@ -390,12 +390,15 @@ class ActionRule {
     Set getCalleeMatches(String className, ClassDirectory classDir) {
         // Reuses the set from the last `getCallerRuleMatch` when the class is the same; otherwise
         // recomputes. Either way the caller gets a new set it may modify. Like
-        // `getCallerMatchCalleeName`, it needs `checkArrays` to have run.
+        // `getCallerMatchCalleeName`, it needs `checkArrays` to have run. The lock is the one
+        // `getCallerRuleMatch` fills the set under, so the name and the set are read together.
         Set calleeNameSet = new HashSet();
-        if (className.equals(_lastClass)) {
-            calleeNameSet.addAll(_calleeClasses);
-        } else {
-            getCalleeNames(className, classDir, calleeNameSet);
+        synchronized (_calleeClasses) {
+            if (className.equals(_lastClass)) {
+                calleeNameSet.addAll(_calleeClasses);
+            } else {
+                getCalleeNames(className, classDir, calleeNameSet);
+            }
         }
         return calleeNameSet;
     }
@@ -430,10 +433,11 @@ class ActionRule {
         if (idx >= 0) {
             String caller = patternStr.substring(0, idx);
             String callee = patternStr.substring(idx+1);
-            // A malformed caller rule is only warned about; construction still goes ahead with the
-            // empty side.
+            // A malformed caller rule is warned about and left out; a Pattern cannot be built
+            // from an empty side.
             if (caller.length() == 0 || callee.length() == 0) {
                 Log.warn.msg(LOG_TAG, "categorizePattern: format error: \"", patternStr, "\"");
+                return;
             }
             if (_trace) { Debug.info.msg(LOG_TAG, "categorizePattern:", _name, ": ", tag, " ", caller, CALLER_SEP_STRING, callee); }
             Pattern pattern = new Pattern(caller, callee);
@@ -754,7 +758,10 @@ class ActionRule {
                 sb.append('*');
             }
             sb.append('@');
-            if (_calleeType == TYPE_SUFFIX) {
+            if (_calleeType == TYPE_DERIVED) {
+                sb.append('+');
+            }
+            else if (_calleeType == TYPE_SUFFIX) {
                 sb.append('*');
             }
             sb.append(_callee);

@@ -19,6 +19,7 @@ import com.renvolin.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +60,7 @@ class AspectJInstrumenter implements Instrumenter {
      * Names of classes whose woven bytecode came out longer than the input; hookClass reads it
      * only to label a later non-woven class whose superclass is in it.
      */
-    private final Set _wovenClassSet = new HashSet();
+    private final Set _wovenClassSet = Collections.synchronizedSet(new HashSet());
     private BcelWeaver _weaver;
     /**
      * True only after a weaver was built and a helper was supplied; when false, parseClass and
@@ -228,7 +229,10 @@ class AspectJInstrumenter implements Instrumenter {
         if (!_enabled) {
             return;
         }
-        _parsed++;
+        // Counted under the lock that hookClass counts and logs under.
+        synchronized (this) {
+            _parsed++;
+        }
     }
 
     /**
@@ -284,8 +288,10 @@ class AspectJInstrumenter implements Instrumenter {
                 _bcelWorld.popWovenClass(className, bcelObjectType);
             }
         }
-        _woven++;
-        _bcelWorld.logStats(_parsed, _woven);
+        synchronized (this) {
+            _woven++;
+            _bcelWorld.logStats(_parsed, _woven);
+        }
         // A failed weave falls back to the unmodified bytecode so the class still loads.
         if (newbytecode == null) {
             Log.err.msg(LOG_TAG, "weaveClass: weave error: ", 
@@ -361,9 +367,9 @@ class AspectJInstrumenter implements Instrumenter {
     }
     
     /**
-     * Returns null if any jar of the group is missing from libDir, or if building the world or
-     * preparing the weaver throws; because the constructor stops at the first success, the
-     * _bcelWorld left in use is the one built alongside the returned weaver.
+     * Returns null if any jar of the group is missing from libDir or fails to load, or if building
+     * the world or preparing the weaver throws; because the constructor stops at the first
+     * success, the _bcelWorld left in use is the one built alongside the returned weaver.
      */
     private BcelWeaver createWeaver(List classPathList,
                                     String jarListStr,
@@ -409,8 +415,8 @@ class AspectJInstrumenter implements Instrumenter {
             for (int k = 0; k < aspectList.size(); k++) {
                 final String lib = (String) aspectList.get(k);
                 final File libFile = new File(lib);
-                // Non-jar entries and jars that fail to load are skipped, with messages only in
-                // trace mode, so the weaver can be prepared with fewer aspects than listed.
+                // Non-jar entries are skipped, with messages only in trace mode. A jar that fails to
+                // load rejects the group, as a missing one does, so the next group is tried.
                 if (libFile.isFile() && lib.endsWith(".jar")) {
                     try {
                         if (_trace) {
@@ -418,10 +424,9 @@ class AspectJInstrumenter implements Instrumenter {
                         }
                         weaver.addLibraryJarFile(libFile);
                     } catch (IOException ioEx) {
-                        if (_trace) {
-                            Debug.warn.msg(LOG_TAG, "Warning - could not load aspect path entry ",
-                                    lib, " : ", ioEx.toString());
-                        }
+                        Log.warn.msg(LOG_TAG, "Warning - could not load aspect path entry ",
+                                lib, " : ", ioEx.toString());
+                        return null;
                     }
                 } else {
                     if (_trace) {

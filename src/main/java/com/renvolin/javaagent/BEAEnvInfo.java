@@ -304,6 +304,7 @@ public class BEAEnvInfo
 
 		String path = className.replace( '.', '/' ).concat( ".class" );
 
+		InputStream inStream = null;
 		try
 		{
 
@@ -317,7 +318,7 @@ public class BEAEnvInfo
 					path, " ", loaderClass.getName() );
 			}
 
-			InputStream inStream = loader.getResourceAsStream( path );
+			inStream = loader.getResourceAsStream( path );
 			if( inStream == null )
 			{
 				if( _trace )
@@ -354,6 +355,20 @@ public class BEAEnvInfo
 		catch( IOException ioe )
 		{
 			Log.warn.recordException( ioe, "BEAEnvInfo: " + className );
+		}
+		finally
+		{
+			// The stream holds a file or jar handle, on success and failure alike.
+			if( inStream != null )
+			{
+				try
+				{
+					inStream.close();
+				}
+				catch( IOException ioe )
+				{
+				}
+			}
 		}
 
 		return( bytes );

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -106,7 +107,7 @@ public class ClassPrep
 	 * Keyed weakly by ClassLoader so that registration does not keep a loader alive. Each
 	 * LoaderEntry also holds its loader only through a WeakReference.
 	 */
-	private final Map _loaderEntryMap = new WeakHashMap();
+	private final Map _loaderEntryMap = Collections.synchronizedMap(new WeakHashMap());
 	/**
 	 * Counts loaders registered with a null parent; the count gives them top-level names "1", "2"
 	 * and so on.
@@ -293,7 +294,7 @@ public class ClassPrep
      * be registered, otherwise the new entry is left without a name. A null loader makes getParent
      * or the LoaderEntry constructor throw; the exception is recorded and null is returned.
      */
-    public String registerLoader(ClassLoader loader, boolean lazy)
+    public synchronized String registerLoader(ClassLoader loader, boolean lazy)
 	{
         try
         {
@@ -559,6 +560,12 @@ public class ClassPrep
 
                     JavaClass refJavaClass = addJavaClass(refClassName, bytes, 0,
 						bytes.length, loadHelper.getLoaderDesc());
+                    if (refJavaClass == null)
+                    {
+                        Debug.warn.msg(LOG_TAG, "registerClassHierarchy: ", refClassName,
+                                " addJavaClass returned null");
+                        continue;
+                    }
                     registerClass(refClassName, refJavaClass);
                     registerClassHierarchy(refClassName, refJavaClass, loadHelper);
 				}
@@ -584,9 +591,12 @@ public class ClassPrep
         if (USE_ALT_LOADER)
         {
             ClassLoader loader = loadHelper.getLoader();
+            // The bootstrap loader (null) has no entry and so no siblings; readBytes already
+            // went through the system loader for it.
             if (loader == null)
             {
                 Debug.warn.msg(LOG_TAG, className, " loading ", refClassName, " getClassBytes: null loader");
+                return null;
             }
 
             LoaderIterator ldIt = new LoaderIterator(loader);
@@ -1477,6 +1487,12 @@ public class ClassPrep
         {
             ClassLoader orgLoader = getLoader();
             String orgLoaderDesc = getLoaderDesc();
+            // The bootstrap loader is null; the classes its classes refer to are read through the
+            // system loader, whose parents end at the bootstrap loader.
+            if (orgLoader == null)
+            {
+                orgLoader = ClassLoader.getSystemClassLoader();
+            }
 
 			ClassLoader loader = orgLoader;
 			String loaderDesc = orgLoaderDesc;
@@ -1500,7 +1516,7 @@ public class ClassPrep
 
             if (bytes == null)
             {
-                LoaderIterator ldIt = new LoaderIterator(getLoader());
+                LoaderIterator ldIt = new LoaderIterator(orgLoader);
                 while (ldIt.hasNext())
                 {
                     loader = (ClassLoader)ldIt.next();

@@ -41,8 +41,8 @@ public class InstrumenterHelper {
   // following are used to help double check instrumentation
   private final boolean _trace;
   /**
-   * Set by setClass and compared only when tracing, to flag probe requests for a class other than
-   * the one announced.
+   * Set by setClass; a probe request for a class other than the one announced clears the CRC, and
+   * is flagged when tracing.
    */
   private String _className;
   private long _classCRC;
@@ -77,7 +77,7 @@ public class InstrumenterHelper {
   public synchronized ProbePoint getOrCreateProbePoint(
     final String callerClassName, final String callerMethodName, final String className, 
       final String methodName, final int methodIndex, final Map callContext, final int callIndex ) {
-    return getOrCreateProbePoint(null, null, className, methodName, -1, -1);
+    return getOrCreateProbePoint(callerClassName, callerMethodName, className, methodName, methodIndex, callIndex);
   }
 
   public synchronized ProbePoint getOrCreateProbePoint(
@@ -91,20 +91,22 @@ public class InstrumenterHelper {
    */
   public synchronized ProbePoint getOrCreateProbePoint( String callerClassName, String callerMethodName, final String className, String methodName, int methodIndex, int callIndex ) {
 
+    // The CRC that setClass stored is kept only for the class it was stored for; for any other
+    // class it is cleared.
     if ( callerClassName != null ) {
-      if ( _trace && !callerClassName.equals(_className) ) { 
-        Debug.warn.msg(LOG_TAG, "getOrCreateProbePoint: ", _instrumenterName, " expecting ", _className, " got ", callerClassName, " classCRC not set" );
+      if ( !callerClassName.equals(_className) ) {
+        if ( _trace ) {
+          Debug.warn.msg(LOG_TAG, "getOrCreateProbePoint: ", _instrumenterName, " expecting ", _className, " got ", callerClassName, " classCRC not set" );
+        }
+        _classCRC = 0;
       }
-      // Both branches clear the CRC, so the wrapper built below always receives zero, whatever
-      // setClass stored.
-      _classCRC = 0;
       if ( callerMethodName == null ) { 
         Debug.err.msg(LOG_TAG, "getOrCreateProbePoint: null callerMethodName ", callerClassName, "-->", className, "#", methodName );
       } else if ( callerMethodName.length() == 0 ) {
         Debug.err.msg(LOG_TAG, "getOrCreateProbePoint: zero-length callerMethodName ", callerClassName, "-->", className, "#", methodName );
       }
-    } else {
-      if ( _trace && !className.equals(_className) ) { 
+    } else if ( !className.equals(_className) ) {
+      if ( _trace ) {
         Debug.warn.msg(LOG_TAG, "getOrCreateProbePoint: ", _instrumenterName, " expecting ", _className, " got ", className, " classCRC not set" );
       }
       _classCRC = 0;

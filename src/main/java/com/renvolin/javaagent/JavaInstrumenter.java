@@ -195,6 +195,9 @@ public class JavaInstrumenter implements Instrumenter {
     private static final String LVAR_PATHCONTEXT = "_p";
     private static final String LVAR_TABLEROW = "_t";
     private static final String LVAR_CLOCK = "_k";
+    // A call site's own row and clock, so that its patches leave the method's _t and _k alone.
+    private static final String LVAR_CALL_TABLEROW = "_ct";
+    private static final String LVAR_CALL_CLOCK = "_ck";
     private static final String LVAR_THROWABLE = "_e";
     private static final String LVAR_RETVAL = "_r";
     private static final String LVAR_RETADDR = "_a";
@@ -1367,7 +1370,7 @@ public class JavaInstrumenter implements Instrumenter {
 		
 		boolean doIndirect = INDIRECT;
 		
-		InstructionList prePatch = initPrePatch(methodContext, ppID, ppFieldIndex, doIndirect);
+		InstructionList prePatch = initPrePatch(methodContext, ppID, ppFieldIndex, doIndirect, false);
         // Inserting a list moves its handles into ilist and leaves prePatch empty, so the
         // per-method list can be reused for the next patch.
         ilist.insert(prePatch);
@@ -1415,7 +1418,7 @@ public class JavaInstrumenter implements Instrumenter {
         
         // Built from the same probe point ID and field as the pre patch, so entry and exit use the
         // same row.
-        InstructionList finallyPatch = initPostPatch(methodContext, ppID, ppFieldIndex, doIndirect);
+        InstructionList finallyPatch = initPostPatch(methodContext, ppID, ppFieldIndex, doIndirect, false);
 
     	// make the return address into a local variable
 
@@ -1567,7 +1570,7 @@ public class JavaInstrumenter implements Instrumenter {
 				
 		        // Passing false always produces the direct timing patch for call sites, whatever
 		        // EnableIndirect says.
-		        InstructionList prePatch = initPrePatch(methodContext, ppID, ppFieldIndex, false);
+		        InstructionList prePatch = initPrePatch(methodContext, ppID, ppFieldIndex, false, true);
 		        
 		        InstructionHandle patchStart = prePatch.getStart();
 		        ilist.insert(ih, prePatch);
@@ -1576,7 +1579,7 @@ public class JavaInstrumenter implements Instrumenter {
 				ilist.redirectBranches(ih, patchStart);
 				prePatch.dispose();
 				
-				InstructionList postPatch = initPostPatch(methodContext, ppID, ppFieldIndex, false);
+				InstructionList postPatch = initPostPatch(methodContext, ppID, ppFieldIndex, false, true);
 				// The post patch directly follows the invoke; the loop then walks through it, and
 				// none of its instructions are invokes. No handler wraps the call here, so an
 				// exception from the callee leaves this row untouched.
@@ -1662,11 +1665,12 @@ public class JavaInstrumenter implements Instrumenter {
 
 	/**
 	 * Fills the method context's reused prePatch list and returns it. Both modes fetch the probe
-	 * point's row from Metrics.metrics. Direct mode saves the row in _t and the clock in _k.
-	 * Indirect mode nulls _p, sets _l to 1, saves the row in _t and calls the pre hook only when
-	 * slot 0 of the row is non-zero, storing the returned PathContext in _p.
+	 * point's row from Metrics.metrics. Direct mode saves the row in _t and the clock in _k, or for
+	 * a call site in _ct and _ck. Indirect mode nulls _p, sets _l to 1, saves the row in _t and
+	 * calls the pre hook only when slot 0 of the row is non-zero, storing the returned PathContext
+	 * in _p.
 	 */
-	private InstructionList initPrePatch(MethodContext methodContext, int probePointID, int ppFieldIndex, boolean doIndirect) {
+	private InstructionList initPrePatch(MethodContext methodContext, int probePointID, int ppFieldIndex, boolean doIndirect, boolean callSite) {
 
 		ClassContext classContext = methodContext.classContext;
 		
@@ -1749,8 +1753,8 @@ public class JavaInstrumenter implements Instrumenter {
 			// read.
 			int timeMillis = classContext.getFieldIndex(CLOCK_CLASSNAME, CLOCK_FIELDNAME, CLOCK_FIELDSIG);
 		
-			int myTable = methodContext.getLvarIndex(LVAR_TABLEROW, TABLE_TYPE);
-			int startTimeMillis = methodContext.getLvarIndex(LVAR_CLOCK, Type.LONG);
+			int myTable = methodContext.getLvarIndex(callSite ? LVAR_CALL_TABLEROW : LVAR_TABLEROW, TABLE_TYPE);
+			int startTimeMillis = methodContext.getLvarIndex(callSite ? LVAR_CALL_CLOCK : LVAR_CLOCK, Type.LONG);
 			
 			// Direct mode stores the row without any test; the post patch later adds elapsed time
 			// and a count to it.
@@ -1826,10 +1830,10 @@ public class JavaInstrumenter implements Instrumenter {
 	/**
 	 * Fills the reused postPatch list. Indirect mode calls the post hook only when _p is non-null,
 	 * that is, when a pre hook ran and returned a context. Direct mode adds the elapsed
-	 * milliseconds to slot 6 of the row saved in _t and adds 1 to slot 5. Example: _k 1000 at
-	 * entry and a clock of 1042 at exit add 42 to slot 6 and 1 to slot 5.
+	 * milliseconds to slot 6 of the row saved in _t (_ct at a call site) and adds 1 to slot 5.
+	 * Example: _k 1000 at entry and a clock of 1042 at exit add 42 to slot 6 and 1 to slot 5.
 	 */
-	private InstructionList initPostPatch(MethodContext methodContext, int probePointID, int ppFieldIndex, boolean doIndirect) {
+	private InstructionList initPostPatch(MethodContext methodContext, int probePointID, int ppFieldIndex, boolean doIndirect, boolean callSite) {
     	
 		ClassContext classContext = methodContext.classContext;
 		
@@ -1862,8 +1866,8 @@ public class JavaInstrumenter implements Instrumenter {
 			int timeMillis = classContext.getFieldIndex(CLOCK_CLASSNAME, CLOCK_FIELDNAME, CLOCK_FIELDSIG);
 			
 			
-			int myTable = methodContext.getLvarIndex(LVAR_TABLEROW, TABLE_TYPE);
-			int startTimeMillis = methodContext.getLvarIndex(LVAR_CLOCK, Type.LONG);
+			int myTable = methodContext.getLvarIndex(callSite ? LVAR_CALL_TABLEROW : LVAR_TABLEROW, TABLE_TYPE);
+			int startTimeMillis = methodContext.getLvarIndex(callSite ? LVAR_CALL_CLOCK : LVAR_CLOCK, Type.LONG);
 			
 	    	// DUP2 copies the array and index so one pair feeds IALOAD and the other IASTORE,
 	    	// computing row[6] = row[6] + (int)(clock - _k); L2I truncates the long difference to

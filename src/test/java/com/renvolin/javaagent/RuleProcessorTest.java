@@ -94,7 +94,8 @@ public class RuleProcessorTest {
 		classDir.addCalledClasses("demo.Shop", new HashSet(Arrays.asList(new String[] { "demo.Db", "demo.Log" })));
 		classDir.registerClass("demo.Report", "java.lang.Object", new String[0], false);
 		classDir.addCalledClasses("demo.Report", new HashSet(Arrays.asList(new String[] { "demo.Log" })));
-		RuleProcessor rp = processor(rule("hook", "include", "demo.*@demo.Db"));
+		// A caller rule with an empty side is left out; the other rules still load.
+		RuleProcessor rp = processor(rule("hook", "include", "demo.*@demo.Db"), rule("hook", "include", "@demo.Log"));
 		assertNotNull(process(rp, "demo.Shop"));
 		assertEquals("demo.*@demo.Db", instrumenter.propFileRule);
 		assertEquals(new HashSet(Arrays.asList(new String[] { "demo.Db" })),
