@@ -1,5 +1,6 @@
 package com.renvolin.common;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.text.ParseException;
@@ -163,6 +164,19 @@ public class Version implements Serializable
 		catch (Throwable t)
 		{
 			return;
+		}
+		finally
+		{
+			if (copyrightIs != null)
+			{
+				try
+				{
+					copyrightIs.close();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
 		}
 		final String copyrightText = buf.toString();
 		if (copyrightText != null && copyrightText.length() > 0)

@@ -20,7 +20,8 @@ public class ClockThread extends Thread {
 	public static boolean _trace = PropertyFile.getBoolean(
 			"ClockThread.Trace");
 
-	public static long currentTimeMillis = System.currentTimeMillis();
+	// Volatile, so other threads see each update whole and at once.
+	public static volatile long currentTimeMillis = System.currentTimeMillis();
 
 	/** This thread runs as singleton. */
 	private static ClockThread _clockThread = new ClockThread();
@@ -32,7 +33,7 @@ public class ClockThread extends Thread {
 			_clockThread.notify();
 		}
 	}
-	private boolean _running;
+	private volatile boolean _running;
 	
 	// not accessible - this is a singleton
 	private ClockThread() {

@@ -522,8 +522,10 @@ class Events {
 
         int slot = tb.size();
         if (slot > TRANSACTION_LIMIT) {
-            // already assigned the overflow count
-            traceOverflowEvents++;
+            // already assigned the overflow count; counted under the lock removeEvents resets under
+            synchronized (Events.class) {
+                traceOverflowEvents++;
+            }
             return -1;
         }
 
@@ -553,7 +555,9 @@ class Events {
         // Overflow is decided after the context override, so it wins over a context-supplied type.
         if (slot >= TRANSACTION_LIMIT) {
             eventType = "Event.Execution.Overflow";
-            traceOverflows++;
+            synchronized (Events.class) {
+                traceOverflows++;
+            }
         }
 
         AgentEvent parentEvent = (AgentEvent) tb.get(0);
@@ -766,7 +770,8 @@ class Events {
      * Appends an error event built from the Throwable under the root event. It is counted complete
      * at once, since its end time already equals its start. If nothing has committed the trace
      * yet, the error does, with configClass and the exception class name as the reason, and the
-     * error attributes for configClass are merged into the root event.
+     * error attributes for configClass are merged into the root event. Returns null, adding
+     * nothing, when disabled or when no ID can be made for the event.
      */
     static TraceBuffer addTraceError(TraceBuffer tb, MetricControl mc, ProbePoint errPP, String eventType, String eventID, Map context, Throwable th, String configClass) {
         if (!enabled) {
@@ -783,8 +788,14 @@ class Events {
         }
         context.put("parentEventID", parentEventID);
         context.put("parentEventTypeID", parentEventType);
+        // As for a node, the error's root is the trace's root.
+        context.put("rootEventID", parentEvent.getRootTransId());
 
         AgentEvent newEvent = internalErrorEvent(errPP, eventType, eventID, context, null, th);
+        // No event is made when no ID can be generated; nothing is added then.
+        if (newEvent == null) {
+            return null;
+        }
         int slot = tb.size();
         if (_trace) {
             Debug.info.msg(LOG_TAG, "addTraceError: traceID ", parentEventID, " assigned slot ", slot);

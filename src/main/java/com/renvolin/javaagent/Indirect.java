@@ -179,10 +179,14 @@ public class Indirect {
 	 */
 	private final static ThreadLocal _localPathContext = new ThreadLocal();
 	/**
-	 * Every PathContext created, in creation order; a context's slot is its index here. Adds
-	 * happen under the list's lock, and stack snapshots walk it to pair threads with contexts.
+	 * The PathContext of every live thread that made one, in creation order. Changes happen under
+	 * the list's lock, and stack snapshots walk it under that lock to pair threads with contexts.
 	 */
 	private final static List _pathContextList = new ArrayList();
+	/**
+	 * Slots given so far, counted under _pathContextList's lock; a context's slot is its number.
+	 */
+	private static int _pathContextSlots;
 
 	/**
 	 * Maps a frozen CallPath to its base indirect probe point; updateProbePointMap adds entries
@@ -372,9 +376,10 @@ public class Indirect {
 		_contentionMonitor = new ThreadContentionMonitor();
 		THREAD_MONITORING_SUPPORTED = _contentionMonitor.isSupported();
 
-		// CONTEXT_ROOT_KEY is left mutable while the other key lists are marked immutable;
-		// preService marks whatever list getGeneratedAttributes returns before handing it to pre.
-		CONTEXT_ROOT_KEY = new ImmutableList(new String[] { "contextRootID" });
+		// The key lists are shared by every call, so they are marked immutable: a generator that
+		// adds keys copies them first. preService also marks whatever list getGeneratedAttributes
+		// returns before handing it to pre.
+		CONTEXT_ROOT_KEY = new ImmutableList(new String[] { "contextRootID" }).markImmutable();
 		SERVICE_ENTRY_KEYS = new ImmutableList(new String[] { "contextRootID", "entryPointTypeID", "entryPointID" })
 				.markImmutable();
 		SQL_CONTEXT_KEYS = new ImmutableList(new String[] { "sqlStatementID", "jdbcConnectStringID" })
@@ -1003,7 +1008,14 @@ public class Indirect {
 					checkNanoTimer();
 			}
 			synchronized (_pathContextList) {
-				int slot = _pathContextList.size();
+				// Contexts of threads that have ended are dropped, so that a pool replacing its
+				// workers does not keep every old thread; slots are counted apart, so none is
+				// given twice.
+				for (Iterator it = _pathContextList.iterator(); it.hasNext();) {
+					if (!((PathContext) it.next()).thread.isAlive())
+						it.remove();
+				}
+				int slot = _pathContextSlots++;
 				pathCtx = new PathContext(Thread.currentThread(), slot);
 				_pathContextList.add(pathCtx);
 			}
@@ -1032,7 +1044,8 @@ public class Indirect {
 			long delta = now - last;
 			if (delta > max) {
 				max = delta;
-			} else if (delta < min) {
+			}
+			if (delta < min) {
 				min = delta;
 			}
 			last = now;
@@ -1468,7 +1481,7 @@ public class Indirect {
 			// The avoid check looks at the original casing, while the parser gets the upper-cased
 			// copy.
 			for (int k = 0; k < sqlAvoids.length; k++)
-				if (sql.indexOf(sqlAvoids[k]) > 0) {
+				if (sql.indexOf(sqlAvoids[k]) >= 0) {
 					if (_sqlTrace) {
 						Debug.warn.msg(LOG_TAG, "getCanonicalSql: contains ", sqlAvoids[k], ", no canonicalization");
 					}
@@ -3338,11 +3351,13 @@ public class Indirect {
 		HashMap result = new HashMap(size);
 		for (int i = 0; i < size; i++)
 			result.put(threadList.get(i), null);
-		for (Iterator it = _pathContextList.iterator(); it.hasNext();) {
-			PathContext pathContext = (PathContext) it.next();
-			Thread thread = pathContext.thread;
-			if (result.containsKey(thread) && (result.put(thread, pathContext) != null)) {
-				dupCount++;
+		synchronized (_pathContextList) {
+			for (Iterator it = _pathContextList.iterator(); it.hasNext();) {
+				PathContext pathContext = (PathContext) it.next();
+				Thread thread = pathContext.thread;
+				if (result.containsKey(thread) && (result.put(thread, pathContext) != null)) {
+					dupCount++;
+				}
 			}
 		}
 		return result;
@@ -3428,7 +3443,7 @@ public class Indirect {
 				{ "httpRemoteHost", "getRemoteHost" }, { "httpRemotePort", "getRemotePort" },
 				{ "httpRemoteUser", "getRemoteUser" }, { "httpRequestedSessionID", "getRequestedSessionId" },
 				{ "httpServerName", "getServerName" }, { "httpRequestURI", "getRequestURI" },
-				{ "httpRequestURL", "getRequestURL" }, { "httpServerName", "getServerName" } };
+				{ "httpRequestURL", "getRequestURL" } };
 
 		private static final String[][] sessionCalls = { { "httpSessionCreationTime", "getCreationTime" },
 				{ "httpLastAccessedTime", "getLastAccessedTime" },

@@ -65,7 +65,7 @@ public class JRockitMultiManagement {
     }
     // For the default server class, any given classpath is replaced by the management server jar
     // under java.home.
-    if (classname.equals(DEFAULT_SERVER_CLASS)) {
+    if (DEFAULT_SERVER_CLASS.equals(classname)) {
       // Setup the classpath for the server
       classpath		= System.getProperty("java.home") + "/lib/managementserver.jar";
     }

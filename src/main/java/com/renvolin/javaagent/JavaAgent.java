@@ -231,6 +231,9 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	    containerID = System.getProperty(containerIDProperty, "default");
 	}
 
+	// Read before the log is set up, which asks for it.
+	REPORT_LOG_QUEUE_STATUS = PropertyFile.getBoolean(
+	    "JavaAgent.ReportLogQueueStatus", false);
 	// Logging is set up only once; a second call only logs an error and keeps the existing log
 	// settings.
 	if (Log.isInitialized()) {
@@ -277,8 +280,6 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	    "JavaAgent.CallStatsReportIntervalSeconds", 60) * 1000;
 	GC_INTERVAL_MILLIS = PropertyFile.getInt(
 	    "JavaAgent.GCIntervalSeconds", -1) * 1000;
-	REPORT_LOG_QUEUE_STATUS = PropertyFile.getBoolean(
-	    "JavaAgent.ReportLogQueueStatus", false);
 
 	RmiRegistryHelper.getInstance().checkDebug();
 	AcsSystem.init();
@@ -1146,8 +1147,8 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
     /**
      * A null AgentID changes nothing. A first ID is adopted and moves the state to CONNECTED to
      * wait for a spec. The same ID again returns to REPORTING if a spec is held. A different ID
-     * drops the ID, spec, metric reporting and outbound queue and goes back to INITIALIZED, below
-     * which checkOpState attempts nothing.
+     * drops the ID, spec, metric reporting and outbound queue and goes back to DEPLOYED, so the
+     * next pass looks the provider up again and registers afresh with the kept config IDs.
      */
     private String registerAgent() {
 	String logMsg = null;
@@ -1187,7 +1188,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 		    _concreteMap.clear();
 		    _agentSpec = null;
 		    _agentID = null;
-		    opStateChange(OP_INITIALIZED);
+		    opStateChange(OP_DEPLOYED);
 		    Metrics.clearReporting();
 		    _probePointsReporting = 0;
 		    synchronized(this) {
@@ -1493,10 +1494,11 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
     }
 
     /**
-     * Runs under _providerLock and does nothing for the current state. Leaving the reporting range
-     * cancels the metric task. Entering the range while any resource is overflowing becomes
-     * OVERFLOW. Entering it without a task schedules one at once, with a period of the sampling
-     * rate times 1000, for example 15 s giving 15000 ms.
+     * Runs under _providerLock and does nothing for the current state. The reporting range is
+     * REPORTING and OVERFLOW; SHUTDOWN lies past it. Leaving the range cancels the metric task.
+     * Entering the range while any resource is overflowing becomes OVERFLOW. Entering it without a
+     * task schedules one at once, with a period of the sampling rate times 1000, for example 15 s
+     * giving 15000 ms.
      */
     private void opStateChange(int newState) {
 	synchronized(_providerLock) {
@@ -1507,13 +1509,13 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	    _lastStateChange = "From " + opStates[_opState]
 		+ " to " + opStates[newState] + " at " + now.toString();
 	    if ((_opState >= OP_REPORTING)
-		&& (newState < OP_REPORTING)) {
+		&& (newState < OP_REPORTING || newState == OP_SHUTDOWN)) {
 		  if (_metricTask != null) {
 			_metricTask.cancel();
 			_metricTask = null;
 		  }
 	    }
-	    if (newState >= OP_REPORTING) {
+	    if (newState >= OP_REPORTING && newState != OP_SHUTDOWN) {
 		if (_overFlowSet.size() > 0) {
 		    newState = OP_OVERFLOW;
 		}
@@ -1528,7 +1530,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 		// Log not setup...
 		System.out.println("JavaAgent: opStateChange: " + _lastStateChange);
 	    }
-	    if (_opState >= OP_REPORTING) {
+	    if (_opState >= OP_REPORTING && _opState != OP_SHUTDOWN) {
 		if (_metricTask == null) {
 		    if (_agentSpec == null) {
 			Log.err.msg(LOG_TAG, "opStateChange: null AgentSpec!");
@@ -1725,6 +1727,8 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	    _pendingAgentSpec = agentSpec;
 	    _pendingProbePointRequest = ppReq;
 	    _stagingProbePointRequest = null;
+	    // The next staged point starts the delay clock again.
+	    _oldestProbePointAt = 0;
 	    return ppReq;
 	}
     }

@@ -228,6 +228,9 @@ public class Metrics
 		}
 
 	    JavaAgent agent = JavaAgent.getInstance();
+	    // The set as this call left it; clearReporting may set the field to null once the lock is
+	    // released.
+	    int[] reportingIDs;
 	    
 	    synchronized ( metrics )
 		{
@@ -330,10 +333,11 @@ public class Metrics
                     _ppIDs = newIDs;
                 
                 _reportAllRows = reportAllRows;
+                reportingIDs = _ppIDs;
 	        }
 		}
 
-        Log.info.msg( LOG_TAG, "setReporting: ", _ppIDs.length, " ppIDs");
+        Log.info.msg( LOG_TAG, "setReporting: ", reportingIDs.length, " ppIDs");
         if (_trace) {
             StringBuffer sb = new StringBuffer();
             sb.append("metrics[ ").append( "ppID").append(" ] = { ").append("elementID").append( ", ").append( "meID" )
@@ -348,7 +352,7 @@ public class Metrics
             }
         }
 		
-		return _ppIDs.length;
+		return reportingIDs.length;
 	}
 	
 	/**
@@ -487,10 +491,12 @@ public class Metrics
 	 */
 	static boolean isReporting( int ppID ) {
 
-		if (_ppIDs == null || _ppIDs.length == 0)
+		// Read once: clearReporting may set the field to null meanwhile.
+		int[] ppIDs = _ppIDs;
+		if (ppIDs == null || ppIDs.length == 0)
 			return false;
 		
-		int idx = Arrays.binarySearch( _ppIDs, ppID );
+		int idx = Arrays.binarySearch( ppIDs, ppID );
 		return idx >= 0;
 	}
 	
@@ -583,15 +589,16 @@ public class Metrics
 					}
 					case 4:	
 					{ // max
+						// As for min, the first hit stores the value outright.
 						ppRow[ 5 ]++;
 						int old = ppRow[ 6 ];
-						if (value > old)
+						if (ppRow[ 5 ] == 1 || value > old)
 							ppRow[ 6 ] = value;
 						break;
 					}
 					case 5:	// sum of squares
 					{
-						// The sum spans two rows: this ID keeps the low 30 bits of the running
+						// The sum spans two rows: this ID keeps the low 31 bits of the running
 						// sum, and ID+1 accumulates the part from bit 31 upward; both hit counts
 						// advance, but only positive values add. For value 50000 on an empty row,
 						// the square 2,500,000,000 leaves 352,516,352 here and adds 1 to the next
@@ -616,7 +623,7 @@ public class Metrics
 							if ((square & 0xC000000000000000L) != 0)
 								Log.warn.msg( LOG_TAG, "postMetrics: SSQ overflow ppID " , ppID );
 				
-							ppRow[ 6 ] = (int) (square & 0x3FFFFFFF);
+							ppRow[ 6 ] = (int) (square & 0x7FFFFFFF);
 
 							int highPart = (int)(square >> 31);
 							highPart &= 0x3FFFFFFF;

@@ -26,6 +26,15 @@ class AgentRun {
 	String agentLog;
 
 	AgentRun(String name, String settings, int seconds, String[] exampleFlags, String... reported) throws Exception {
+		this(name, settings, seconds, 0, exampleFlags, reported);
+	}
+
+	/**
+	 * With restartManagerAfterSeconds above 0, the manager stand-in is stopped that long after the
+	 * example starts and a new one is started in its place.
+	 */
+	AgentRun(String name, String settings, int seconds, int restartManagerAfterSeconds, String[] exampleFlags,
+		String... reported) throws Exception {
 		File home = new File("target/it/" + name + "-" + System.currentTimeMillis());
 		copy(new File("target/home").toPath(), home.toPath());
 		try (FileWriter w = new FileWriter(new File(home, "config/agent.properties"), true)) {
@@ -50,6 +59,13 @@ class AgentRun {
 				"target/example/classes:target/example/lib/*:" + home + "/lib/aspects.jar", "demo.Shop", "" + seconds }));
 			File exampleOut = new File(home, "example.out");
 			Process exampleProcess = new ProcessBuilder(exampleCmd).redirectErrorStream(true).redirectOutput(exampleOut).start();
+			if (restartManagerAfterSeconds > 0) {
+				Thread.sleep(restartManagerAfterSeconds * 1000L);
+				managerProcess.destroy();
+				managerProcess.waitFor();
+				managerProcess = new ProcessBuilder(managerCmd).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.appendTo(managerOut)).start();
+			}
 			exampleProcess.waitFor();
 			Thread.sleep(500);
 			example = read(exampleOut);

@@ -1,9 +1,12 @@
 package com.renvolin.javaagent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.renvolin.common.AgentEvent;
 import com.renvolin.common.MetricControl;
 import com.renvolin.common.MetricControlList;
 import com.renvolin.common.ProbePoint;
@@ -17,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -152,6 +156,38 @@ public class JavaAgentTest {
 		assertTrue(agent.getInstrumentedClasses().contains("test.Till"));
 		assertEquals(agent.getInstrumentedClasses().size(), agent.getInstrumentedClassCount());
 		assertEquals(agent.getLoadedClasses().size(), agent.getLoadedClassCount());
+	}
+
+	@Test
+	public void contextsOfEndedThreadsAreDropped() throws InterruptedException {
+		Thread done = new Thread(() -> Indirect.addContext(null, "shift", "early"));
+		done.start();
+		done.join();
+		Thread next = new Thread(() -> Indirect.addContext(null, "shift", "late"));
+		next.start();
+		next.join();
+
+		for (Iterator it = Indirect.getPathContexts(); it.hasNext();) {
+			assertNotSame(done, ((PathContext) it.next()).thread);
+		}
+	}
+
+	@Test
+	public void traceErrorsTakeTheTraceRootAndNeedAnEventID() {
+		ProbePoint pp = reportingProbePoint("test.Safe", "open");
+		MetricControl mc = new MetricControl(ALL_RUNS, 0, 0);
+		TraceBuffer tb = Events.openTrace(pp, mc, null, null, 1, null);
+		String rootID = ((AgentEvent) tb.get(0)).getRootTransId();
+		Events.addTraceError(tb, mc, pp, ".Errors", "e1", null, new IllegalStateException("jammed"), "test.Safe");
+		assertEquals(rootID, ((AgentEvent) tb.get(1)).getRootTransId());
+
+		// Events.BufferLimit=100 gives 100 event IDs a clock tick; an error past them is not added.
+		for (int k = 0; k < 100000; k++) {
+			if (Events.addTraceError(tb, mc, pp, ".Errors", null, null, new IllegalStateException("jammed"), "test.Safe") == null) {
+				break;
+			}
+		}
+		assertFalse(tb.contains(null));
 	}
 
 	@Test
