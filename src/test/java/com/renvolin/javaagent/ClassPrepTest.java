@@ -50,7 +50,7 @@ public class ClassPrepTest {
 	}
 
 	private static byte[] bytes(Class cls) throws IOException {
-		return cls.getResourceAsStream(cls.getName().substring(cls.getName().lastIndexOf('.') + 1) + ".class").readAllBytes();
+		return cls.getResourceAsStream("/" + cls.getName().replace('.', '/') + ".class").readAllBytes();
 	}
 
 	@Test
@@ -64,7 +64,8 @@ public class ClassPrepTest {
 		// A superclass whose bytes do not parse is left out; the class itself is still processed.
 		ClassLoader garbling = new ClassLoader() {
 			public InputStream getResourceAsStream(String name) {
-				return name.endsWith("$Broken.class") ? new ByteArrayInputStream("no class".getBytes()) : super.getResourceAsStream(name);
+				return name.endsWith("$Broken.class") ? new ByteArrayInputStream("no class".getBytes())
+					: super.getResourceAsStream(name);
 			}
 		};
 		assertNull(classPrep.preProcess(garbling, Orphan.class.getName(), bytes(Orphan.class)));

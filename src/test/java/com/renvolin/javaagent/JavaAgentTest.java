@@ -183,7 +183,8 @@ public class JavaAgentTest {
 
 		// Events.BufferLimit=100 gives 100 event IDs a clock tick; an error past them is not added.
 		for (int k = 0; k < 100000; k++) {
-			if (Events.addTraceError(tb, mc, pp, ".Errors", null, null, new IllegalStateException("jammed"), "test.Safe") == null) {
+			Throwable th = new IllegalStateException("jammed");
+			if (Events.addTraceError(tb, mc, pp, ".Errors", null, null, th, "test.Safe") == null) {
 				break;
 			}
 		}
