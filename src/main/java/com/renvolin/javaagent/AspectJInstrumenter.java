@@ -318,7 +318,7 @@ class AspectJInstrumenter implements Instrumenter {
                 String wovenSuperclass = null;
                 // Only for rules without '@' is the superclass checked, so a class whose parent
                 // was woven earlier is logged with that parent's name.
-                if (propFileRule.indexOf((int)'@') == -1) {
+                if (propFileRule.indexOf('@') == -1) {
                     // report a superclass that has already been woven
                     wovenSuperclass = javaClass.getSuperclassName();
                     if (!_wovenClassSet.contains(wovenSuperclass)) {

@@ -287,10 +287,8 @@ public class BEAEnvInfo
 			return( null );
 		}
 
-		byte [] bytes = (byte []) invokeMethod( resource, "getBytes", 
-			EMPTY_OBJECT_ARRAY, className );
-
-		return( bytes );
+		return( (byte []) invokeMethod( resource, "getBytes", 
+			EMPTY_OBJECT_ARRAY, className ) );
 	}
 	
 	/**
@@ -382,10 +380,8 @@ public class BEAEnvInfo
 	 */
 	private void logIBMLoaderInfo( ClassLoader loader, String className )
 	{
-		Object [] methodArgs = new Object[0];
-
 		Object compoundLoader = invokeMethod( loader, "getCurrentClassLaoder", 
-			methodArgs, className );
+			EMPTY_OBJECT_ARRAY, className );
 
 		if( compoundLoader == null )
 		{

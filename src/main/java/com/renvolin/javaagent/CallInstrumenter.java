@@ -142,8 +142,6 @@ class CallInstrumenter implements Instrumenter
 
 		Method [] methods = javaClass.getMethods();
 
-		String [] names = new String[ methods.length ];
-
 		for( int k = 0; k < methods.length; k++ )
 		{
 			Method method = methods[k];

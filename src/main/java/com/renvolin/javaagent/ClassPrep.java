@@ -282,9 +282,8 @@ public class ClassPrep
 			return "unknown loader";
 		}
 
-		String loaderToString = loader.getClass().getName() +
+		return loader.getClass().getName() +
 			"@" + loader.hashCode();
-		return loaderToString;
 	}
 
     /**
@@ -1553,9 +1552,8 @@ public class ClassPrep
                 return null;
             }
 
-            JavaClass javaClass = addJavaClass(className, bytecode, 0,
+            return addJavaClass(className, bytecode, 0,
                     bytecode.length, _loaderDesc);
-            return javaClass;
         }
     }
 

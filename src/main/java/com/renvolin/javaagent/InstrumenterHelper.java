@@ -132,8 +132,7 @@ public class InstrumenterHelper {
       Debug.info.msg(LOG_TAG, _instrumenterName, ": ", _wrapper.toString() );
     }
 
-    final ProbePoint pp = _javaAgent.getOrCreateProbePoint( _wrapper );
-    return pp;
+    return _javaAgent.getOrCreateProbePoint( _wrapper );
   }
 
 
@@ -149,8 +148,7 @@ public class InstrumenterHelper {
     if ( _trace ) {
       Debug.info.msg(LOG_TAG, _instrumenterName, ": ", _wrapper.toString() );
     }
-    final ProbePoint newPP = _javaAgent.getOrCreateProbePoint( _wrapper );
-    return newPP;
+    return _javaAgent.getOrCreateProbePoint( _wrapper );
   }
 
 
@@ -169,8 +167,7 @@ public class InstrumenterHelper {
         Debug.info.msg(LOG_TAG, _instrumenterName, ": ", wrapper.toString() );
       }
     }
-    final ProbePoint[] pps = _javaAgent.getOrCreateProbePoints( wrappers );
-    return pps;
+    return _javaAgent.getOrCreateProbePoints( wrappers );
   }
 
 

@@ -1275,9 +1275,7 @@ public class JavaInstrumenter implements Instrumenter {
 		}
 
 		
-		method = fixMethodGen(className, mg);
-		
-		return method;
+		return fixMethodGen(className, mg);
 	}
 	
 	/**
@@ -1382,7 +1380,7 @@ public class JavaInstrumenter implements Instrumenter {
 		
 		for (InstructionHandle ih = startHandle; ih != null; ih = ih.getNext()) {
 
-			Instruction ii = (Instruction)ih.getInstruction();
+			Instruction ii = ih.getInstruction();
 			
 			// Opcode 191 is ATHROW; the two inserted instructions run just before the throw and
 			// leave the exception on the stack untouched.
@@ -1459,7 +1457,7 @@ public class JavaInstrumenter implements Instrumenter {
         // The scan also passes the appended handler and subroutine, which end in ATHROW and RET
         // rather than a return, so only original returns are patched.
         for (InstructionHandle retSite = startHandle; retSite != null; retSite = retSite.getNext()) {
-        	if (((Instruction)retSite.getInstruction()) instanceof ReturnInstruction) {
+        	if (retSite.getInstruction() instanceof ReturnInstruction) {
         		
         		InstructionHandle jsrHandle = null;
         		
@@ -2712,8 +2710,7 @@ public class JavaInstrumenter implements Instrumenter {
 	            Debug.info.msg(LOG_TAG, msgpfx, " trying " + lvsb.toString());
 	        }
 	
-	        String lvarName = Util.sbToString(lvsb);
-	        return lvarName;
+	        return Util.sbToString(lvsb);
 	    }
 	    
 	    /**
