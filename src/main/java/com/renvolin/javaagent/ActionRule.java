@@ -103,7 +103,7 @@ class ActionRule {
      * Never filled; used only as a monitor so that one `ActionRule`'s `Pattern`s query the class
      * directory one at a time.
      */
-    private HashSet _calledClasses = new HashSet();
+    private HashSet _classDirLock = new HashSet();
 
     /**
      * Counts '+' rules plus caller rules with a derived side, across both includes and excludes.
@@ -620,7 +620,7 @@ class ActionRule {
 
     /**
      * One side of a `caller@callee` rule each. An inner class, so it shares `_trace`, `_name`,
-     * `_calledClasses` and the outer match helpers.
+     * `_classDirLock` and the outer match helpers.
      */
     private class Pattern {
 
@@ -683,7 +683,7 @@ class ActionRule {
          */
         void addCalleeMatches(String className, ClassDirectory classDir, Set calleeClassSet) {
             if (isMatch(className, classDir, _caller, _callerType)) {
-                synchronized (_calledClasses) {
+                synchronized (_classDirLock) {
                     Collection calledClasses;
                     if (_calleeType == TYPE_DERIVED) {
                         // Derived callee rules match against the called interfaces.

@@ -365,7 +365,7 @@ public class ClassDirectory {
     }
 
     /**
-     * Registration means having a _superMap entry; the reflection walk in addFunAncestors also
+     * Registration means having a _superMap entry; the walk in addReflectedAncestors also
      * adds entries there.
      */
     synchronized boolean isHierarchyRegistered(String className) {
@@ -512,7 +512,7 @@ public class ClassDirectory {
         // Reflection is used only when the registered data added nothing to the list and the class
         // is a java.* class.
         if (fill && ancestorList.size() == 1 && className.startsWith("java.")) {
-            addFunAncestors(ancestorList);
+            addReflectedAncestors(ancestorList);
         }
         return ancestorList;
     }
@@ -523,7 +523,7 @@ public class ClassDirectory {
      * java.lang.Object. It also writes into _superMap and _implementedInterfaceMap, so later
      * lookups, including isHierarchyRegistered, see these classes.
      */
-    private void addFunAncestors(List ancestorList) {
+    private void addReflectedAncestors(List ancestorList) {
         // resolve ancestors of classes not registered here via reflection
         Map savedClasses = new HashMap();
         for (int idx = 0; idx < ancestorList.size(); idx++) {
@@ -791,7 +791,7 @@ public class ClassDirectory {
     /** Get names of all interfaces for the given class */
     String[] getInterfaceNames(String className) {
         // Null for an unregistered class. Otherwise this is the array given at registration, or
-        // one built by reflection in addFunAncestors.
+        // one built by reflection in addReflectedAncestors.
         return (String[]) _implementedInterfaceMap.get(className);
     }
 

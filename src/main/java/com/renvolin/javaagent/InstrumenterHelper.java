@@ -138,13 +138,13 @@ public class InstrumenterHelper {
 
 
   /**
-   * Derives a probe point from an existing one plus exit and application context, using the shared
+   * Derives a probe point from an existing one plus call and application context, using the shared
    * wrapper.
    */
   public synchronized ProbePoint getOrCreateProbePoint(
-      final ProbePoint pp, final Map exitContext, final Map appContext ) {
+      final ProbePoint pp, final Map callContext, final Map appContext ) {
 
-    _wrapper.init(pp, exitContext, appContext);
+    _wrapper.init(pp, callContext, appContext);
     if ( _trace ) {
       Debug.info.msg(LOG_TAG, _instrumenterName, ": ", _wrapper.toString() );
     }
@@ -153,15 +153,15 @@ public class InstrumenterHelper {
 
 
   public synchronized ProbePoint[] getOrCreateProbePoints(
-      final ProbePoint pp, final Map[] exitContext, final Map appContext ) {
+      final ProbePoint pp, final Map[] callContexts, final Map appContext ) {
 
     // Fresh wrappers are needed here because all of them go to the agent together; reusing the
-    // shared one would leave every entry with the last exit context. An empty array passes zero
+    // shared one would leave every entry with the last call context. An empty array passes zero
     // wrappers.
-    final ProbePointWrapper[] wrappers = new ProbePointWrapper[exitContext.length];
+    final ProbePointWrapper[] wrappers = new ProbePointWrapper[callContexts.length];
     for ( int k=0; k<wrappers.length; k++ ) {
       final ProbePointWrapper wrapper = new ProbePointWrapper();
-      wrapper.init(pp, exitContext[k], appContext);
+      wrapper.init(pp, callContexts[k], appContext);
       wrappers[k] = wrapper;
       if ( _trace ) {
         Debug.info.msg(LOG_TAG, _instrumenterName, ": ", wrapper.toString() );
