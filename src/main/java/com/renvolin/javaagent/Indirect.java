@@ -1063,7 +1063,7 @@ public class Indirect {
 		if (ppID <= 0)
 			return false;
 		int[] metricRow = Metrics.getMetricRow(ppID);
-		return ((metricRow[0] & 0xff) != 0);
+		return ((metricRow[0] & Metrics.FLAG_MASK) != 0);
 	}
 
 	/**

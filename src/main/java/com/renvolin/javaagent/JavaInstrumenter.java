@@ -1741,7 +1741,7 @@ public class JavaInstrumenter implements Instrumenter {
 				// Done at instrumentation time on the live table: setting the low eight bits of
 				// slot 0 makes the IFEQ test above fall through, so the hook runs from the first
 				// call.
-				metricRow[0] |= 0xff;
+				metricRow[0] |= Metrics.FLAG_MASK;
 			}
 		}
 		else {

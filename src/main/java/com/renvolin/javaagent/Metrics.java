@@ -52,7 +52,7 @@ public class Metrics
 	 * The low byte of column 0 marks a row in active use; snapshot uses the other 24 bits as a
 	 * temporary selection mark.
 	 */
-	private static final int FLAG_MASK		= 0xFF;
+	static final int FLAG_MASK		= 0xFF;
 
 	static final int SEGMENT_SHIFT;
 	static final int ROW_MASK;
@@ -478,7 +478,7 @@ public class Metrics
 	                }
 
 	                // Removes the selection mark, leaving the flag byte.
-	                row[ 0 ] &= 0xFF;
+	                row[ 0 ] &= FLAG_MASK;
 	            }
 	        }
 	        return rows;
