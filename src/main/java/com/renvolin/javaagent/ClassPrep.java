@@ -1542,7 +1542,7 @@ public class ClassPrep
 
         /**
          * Reads the bytes through readBytes, then parses them and adds the class to the
-         * Repository, recorded under this helper's loader name.
+         * Repository; the loader name only names the dump directory when parsing fails.
          */
         public JavaClass getJavaClass(String className)
         {

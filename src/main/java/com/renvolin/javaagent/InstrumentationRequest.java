@@ -11,7 +11,8 @@ class InstrumentationRequest {
 
 	final String className;
 	/**
-	 * Parsed once from the original bytes; null when ClassPrep had no processor that needed it.
+	 * Parsed once from the original bytes; null only when no processor needs it and ClassPrep
+	 * skips hierarchy registration (no derived rules and JavaAgent.IgnoreDerivedRules set).
 	 */
 	JavaClass javaClass;
 	byte[] bytecode;

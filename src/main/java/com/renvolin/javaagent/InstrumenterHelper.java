@@ -3,7 +3,7 @@
  * shared JavaAgent, and registers placeholder classes in the agent's class directory. Each lookup
  * fills a ProbePointWrapper, logs it when tracing is on, and passes it to the agent's
  * getOrCreateProbePoint or getOrCreateProbePoints. A caller is expected to call setClass before
- * asking for probe points of that class, so tracing can warn when the requested class differs. The
+ * asking for probe points of that class, so they carry its CRC; another class clears the CRC. The
  * lookups are synchronized because they share one reusable wrapper and the class fields.
  */
 package com.renvolin.javaagent;

@@ -276,7 +276,7 @@ public class JavaInstrumenter implements Instrumenter {
 	}
 	
 	/**
-	 * Takes the helper that assigns probe point IDs. Special maps are filled only in indirect
+	 * Takes the helper that assigns probe point IDs. Special maps are read only in indirect
 	 * mode, and a stats logger is registered with the agent only when LogRuleStats is set.
 	 */
 	JavaInstrumenter(InstrumenterHelper instHelper) {
@@ -987,8 +987,8 @@ public class JavaInstrumenter implements Instrumenter {
 			methodContext.preSpecial = preSpecial;
 			methodContext.postSpecial = postSpecial;
 			
-			// instrumentMethod returns null when it made no change, and the original method entry
-			// is then kept.
+			// instrumentMethod returns null for a method it skips (no code, or an excluded leaf),
+			// and the original method entry is then kept.
 			org.apache.bcel.classfile.Method newMethod = instrumentMethod(request, method, methodContext);
 			if (newMethod != null) {
 				cg.setMethodAt(newMethod, k);
@@ -1868,8 +1868,8 @@ public class JavaInstrumenter implements Instrumenter {
 			int startTimeMillis = methodContext.getLvarIndex(callSite ? LVAR_CALL_CLOCK : LVAR_CLOCK, Type.LONG);
 			
 	    	// DUP2 copies the array and index so one pair feeds IALOAD and the other IASTORE,
-	    	// computing row[6] = row[6] + (int)(clock - _k); L2I truncates the long difference to
-	    	// int.
+	    	// computing row[6] = row[6] + (int)(clock - _k), _ck at a call site; L2I truncates the
+	    	// long difference to int.
 	    	ilist.append(new ALOAD(myTable));
 	    	ilist.append(new PUSH(classContext.cpg, 6));
 	    	ilist.append(new DUP2());
