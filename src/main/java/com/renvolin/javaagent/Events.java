@@ -271,32 +271,32 @@ class Events {
             int bits = 1 << k;
             if ((metricSet & bits) != 0) {
                 switch (k) {
-                    case 1:
+                    case MetricControl.COUNT:
                         break;
-                    case 2: {
-                        String[] suffixes = mc.getMetricSuffixes(-4, k);
+                    case MetricControl.RESPONSE_TIME: {
+                        String[] suffixes = mc.getMetricSuffixes(MetricControl.EVENTS, k);
                         eventType = suffixes[0];
                         AgentEvent newEvent = createEvent(bipp, eventType, null, context, null,
                                 startTimeMillis, currentTimeMillis);
                         processEvent(newEvent);
                         break;
                     }
-                    case 7: {
+                    case MetricControl.THRESHOLDS: {
                         // E.g. start 1000 and now 1250 give 250 ms; a negative threshold index
                         // means no threshold was crossed, so no event is made.
                         int responseTimeMillis = (int) (currentTimeMillis - startTimeMillis);
-                        int index = mc.getThresholdIndex(-4, responseTimeMillis);
+                        int index = mc.getThresholdIndex(MetricControl.EVENTS, responseTimeMillis);
                         if (index >= 0) {
-                            String[] suffixes = mc.getMetricSuffixes(-4, k);
+                            String[] suffixes = mc.getMetricSuffixes(MetricControl.EVENTS, k);
                             eventType = suffixes[0];
                             Map eventAttributes = null;
-                            Map mcAttributes = mc.getThresholdAttributeMap(-4, index);
+                            Map mcAttributes = mc.getThresholdAttributeMap(MetricControl.EVENTS, index);
                             if (mcAttributes != null) {
                                 eventAttributes = new HashMap(mcAttributes);
                             } else {
                                 eventAttributes = new HashMap();
                             }
-                            int threshold = mc.getThresholdValue(-4, index);
+                            int threshold = mc.getThresholdValue(MetricControl.EVENTS, index);
                             eventAttributes.put("thresholdLevel", Integer.toString(threshold));
                             eventAttributes.put("responseTimeMillis", Integer.toString(responseTimeMillis));
                             // Inside a trace, the threshold event points back at the root
@@ -315,7 +315,7 @@ class Events {
                     }
                     default: {
                         // other metric types are not supported
-                        String[] suffixes = mc.getMetricSuffixes(-4, k);
+                        String[] suffixes = mc.getMetricSuffixes(MetricControl.EVENTS, k);
                         // Unsupported slots only log a warning; their bit is still cleared below.
                         Debug.warn.msg(LOG_TAG, "createPostEvents: metricType not supported: ", suffixes[0]);
                         break;
@@ -419,7 +419,7 @@ class Events {
             return null;
         }
 
-        int depthLimit = mc.getDepthLimit(-3);
+        int depthLimit = mc.getDepthLimit(MetricControl.TRACE_START);
         int stallThresholdMillis = mc.getStallThresholdMillis();
 
         // 0 from the MetricControl means the property default is used instead.
@@ -645,18 +645,18 @@ class Events {
             // E.g. a node started at 5000 and ending at 5320 gives 320 ms, which is then compared
             // with the thresholds.
             int responseTimeMillis = (int) (endTimeMillis - startTimeMillis);
-            int thresholdIndex = mc.getThresholdIndex(-1, responseTimeMillis);
+            int thresholdIndex = mc.getThresholdIndex(MetricControl.TRACE_COMMIT, responseTimeMillis);
             if (thresholdIndex >= 0) {
                 if (_trace) {
                     Debug.info.msg(LOG_TAG, "updateTraceEvent: traceID ", parentEventID, " committed, responseTime ", responseTimeMillis);
                 }
                 // save MetricControl attributes for later event creation
-                Map mcAttributes = mc.getThresholdAttributeMap(-1, thresholdIndex);
+                Map mcAttributes = mc.getThresholdAttributeMap(MetricControl.TRACE_COMMIT, thresholdIndex);
                 if (_trace) {
                     Debug.info.msg(LOG_TAG, "updateTraceEvent: traceID ", parentEventID, " MetricControl attributes: ", Util.mapToString(mcAttributes));
                 }
                 parentEvent.addEventAttributes(mcAttributes);
-                int thresholdValue = mc.getThresholdValue(-1, thresholdIndex);
+                int thresholdValue = mc.getThresholdValue(MetricControl.TRACE_COMMIT, thresholdIndex);
                 tb.setCommit("responseTimeThreshold", Integer.toString(thresholdValue), Integer.toString(responseTimeMillis));
             } else if (_trace) {
                 Debug.info.msg(LOG_TAG, "updateTraceEvent: traceID ", parentEventID, " not yet committed, responseTime ", responseTimeMillis);
@@ -805,7 +805,7 @@ class Events {
         tb.addCompleted();
         if (!tb.isCommitable()) {
             // save MetricControl attributes for later event creation
-            Map attributes = mc.getErrorAttributeMap(-1, configClass);
+            Map attributes = mc.getErrorAttributeMap(MetricControl.TRACE_COMMIT, configClass);
             parentEvent.addEventAttributes(attributes);
             tb.setCommit("Error", configClass, newEvent.getEntityInstanceId());
         }

@@ -1913,7 +1913,7 @@ public class Indirect {
 			// Slot 0 of the derived IDs is the arrival probe point; 0 or less means arrivals
 			// aren't counted for it.
 			int[] ppIDs = bipp.getDerivedIDs();
-			int arrivalID = ppIDs[0];
+			int arrivalID = ppIDs[MetricControl.ARRIVALS];
 			if (arrivalID > 0) {
 				if (!SUPPRESS_METRIC_UPDATES)
 					Metrics.updateMetrics(arrivalID, 1);
@@ -1926,7 +1926,7 @@ public class Indirect {
 				}
 				// Pre events are created only when the lowest bit of this metric set is on, and
 				// only when an arrival ID exists.
-				int metricSet = mc.getMetricSet(-4);
+				int metricSet = mc.getMetricSet(MetricControl.EVENTS);
 				if ((metricSet & 1) != 0)
 					Events.createPreEvents(bipp, mc, metricSet, null);
 			}
@@ -1995,13 +1995,13 @@ public class Indirect {
 			// (8); all its bits must be in opControl. Example: opControl 5 starts traces for entry
 			// points with context (run 5) but not for nested calls with context (run 6, 5 & 6 =
 			// 4).
-			int opControl = mc.getOpControl(-3);
+			int opControl = mc.getOpControl(MetricControl.TRACE_START);
 			if (opControl != 0) {
 				int runOpControl = 0;
 				// check entry or nonEntry
-				runOpControl |= (isEntryPoint) ? 1 : 2;
+				runOpControl |= (isEntryPoint) ? MetricControl.ENTRY : MetricControl.NON_ENTRY;
 				// check context
-				runOpControl |= (hasContext) ? 4 : 8;
+				runOpControl |= (hasContext) ? MetricControl.CONTEXT : MetricControl.NO_CONTEXT;
 				if ((opControl & runOpControl) == runOpControl) {
 					startTrace = true;
 				}
@@ -2051,7 +2051,7 @@ public class Indirect {
 
 			newTraceContext.traceBuffer = traceBuffer;
 			if (_trace) {
-				int threshIndex = mc.getThresholdIndex(-1, 0);
+				int threshIndex = mc.getThresholdIndex(MetricControl.TRACE_COMMIT, 0);
 				if (threshIndex < 0) {
 					Debug.warn.msg(LOG_TAG, "checkTraceStart: unable to commit: ppID ", bipp.getProbePointID(), " ",
 							bipp.toString(), " ", mc.toString());
@@ -2108,7 +2108,7 @@ public class Indirect {
 		if (pathCtx.externalTraceEventContext != null && FORCE_WLI_TRACE)
 			traceEvent = true;
 		else {
-			int traceOpControl = mc.getOpControl(-2);
+			int traceOpControl = mc.getOpControl(MetricControl.TRACE_NODE);
 			if (traceOpControl != 0 && pathCtx.depth() <= tb.getDepthLimit()) {
 				if (entry.traceSlot > 0) {
 					ProbePoint prevPP = entry.baseIndirectProbePoint;
@@ -2426,7 +2426,7 @@ public class Indirect {
 				Map callContext = bipp.getCallContext();
 				String callerClassName = (String) callContext.get("callerClassID");
 				String callerMethodName = (String) callContext.get("callerMethodID");
-				int arrivalID = ppIDs[0];
+				int arrivalID = ppIDs[MetricControl.ARRIVALS];
 				Debug.info.msg(LOG_TAG, "post: completion for ", callerClassName, METHOD_SEPARATOR, callerMethodName,
 						" --> ", className, METHOD_SEPARATOR, methodName, " arrivalID ", Integer.toString(arrivalID));
 			}
@@ -2440,7 +2440,7 @@ public class Indirect {
 				}
 			}
 			long afterMetrics = _profile ? SysTime.nanoTime() : 0;
-			int eventMetricSet = mc.getMetricSet(-4);
+			int eventMetricSet = mc.getMetricSet(MetricControl.EVENTS);
 			// Mask 0xbe clears bits 0 and 6, so bit 0, which pre used for its pre events, doesn't
 			// also fire post events.
 			eventMetricSet &= 0xbe;
@@ -2751,8 +2751,8 @@ public class Indirect {
 			}
 			derivedIDs = createDerivedProbePoints(bipp, mc);
 			if (_trace) {
-				int arrivalID = derivedIDs[0];
-				int responseTimeID = derivedIDs[2];
+				int arrivalID = derivedIDs[MetricControl.ARRIVALS];
+				int responseTimeID = derivedIDs[MetricControl.RESPONSE_TIME];
 				Debug.info.msg(LOG_TAG, "getOrCreateProbePoints: ", bipp.getClassName(), METHOD_SEPARATOR,
 						bipp.getMethodName(), " ppID ", bipp.getProbePointID(), " arrivalID ", arrivalID,
 						" responseTimeID ", responseTimeID, " mapSize ", _probePointMap.size());
@@ -2958,25 +2958,25 @@ public class Indirect {
 				break;
 			int bits = 1 << k;
 			if ((metricSet & bits) != 0) {
-				String[] metricSuffixes = mc.getMetricSuffixes(-5, k);
+				String[] metricSuffixes = mc.getMetricSuffixes(MetricControl.METRICS, k);
 				ProbePoint derivedPP = null;
 				switch (k) {
 
-				case 0:
+				case MetricControl.ARRIVALS:
 					derivedPP = createProbePoints(bipp, metricSuffixes);
 					derivedIDs[k] = derivedPP.getProbePointID();
 					break;
 
-				case 1:
+				case MetricControl.COUNT:
 					// set to self below if still unset; the bit stays in metricSet
 					continue;
 
-				case 2:
+				case MetricControl.RESPONSE_TIME:
 					derivedIDs[k] = bipp.getProbePointID();
-					derivedIDs[1] = bipp.getProbePointID();
+					derivedIDs[MetricControl.COUNT] = bipp.getProbePointID();
 					break;
 
-				case 6:
+				case MetricControl.ERRORS:
 					break;
 
 				default:
@@ -3001,8 +3001,8 @@ public class Indirect {
 		}
 
 		// count self
-		if (mc.needVisitCount() && derivedIDs[1] <= 0) {
-			int k = 1;
+		if (mc.needVisitCount() && derivedIDs[MetricControl.COUNT] <= 0) {
+			int k = MetricControl.COUNT;
 			derivedIDs[k] = bipp.getProbePointID();
 			if (_trace) {
 				Debug.info.msg(LOG_TAG, new StringBuffer().append("createDerivedProbePoints: ")
@@ -3111,11 +3111,11 @@ public class Indirect {
 			}
 			// Each of the three groups is matched on its own; trace matching is tried only while a
 			// trace buffer is open, and the method returns when none match.
-			String metricMatchingClass = matchErrorType(errorClassName, mc, -5);
-			String eventMatchingClass = matchErrorType(errorClassName, mc, -4);
+			String metricMatchingClass = matchErrorType(errorClassName, mc, MetricControl.METRICS);
+			String eventMatchingClass = matchErrorType(errorClassName, mc, MetricControl.EVENTS);
 			TraceContext traceCtx = pathCtx.traceContext;
 			String traceMatchingClass = (traceCtx.traceBuffer == null) ? null : matchErrorType(errorClassName, mc,
-					-1);
+					MetricControl.TRACE_COMMIT);
 			if (metricMatchingClass == null && eventMatchingClass == null && traceMatchingClass == null) {
 				if (_trace) {
 					Debug.info.msg(LOG_TAG, "logException: no error match for ", errorClassName, " ", mc.toString());
@@ -3123,7 +3123,7 @@ public class Indirect {
 				return;
 			}
 
-			String[] abstractTypes = mc.getMetricSuffixes(6);
+			String[] abstractTypes = mc.getMetricSuffixes(MetricControl.ERRORS);
 			_logExCalls++;
 
 			// The scratch path is refilled by hand with the frame's method and instance class, no
@@ -3177,7 +3177,7 @@ public class Indirect {
 			if (metricMatchingClass != null && !SUPPRESS_METRIC_UPDATES)
 				Metrics.updateMetrics(errID, 1);
 			if (eventMatchingClass != null) {
-				Map eventAttributes = mc.getErrorAttributeMap(-4, eventMatchingClass);
+				Map eventAttributes = mc.getErrorAttributeMap(MetricControl.EVENTS, eventMatchingClass);
 				Events.createErrorEvent(errPP, abstractTypes[0], null, eventAttributes, th);
 			}
 			if (traceMatchingClass != null) {

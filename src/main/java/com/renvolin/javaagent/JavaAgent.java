@@ -669,7 +669,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 				    // A type 2 reply is cast to AgentSpec. With a delay configured it is parked.
 				    // For example, with a delay of 20000 and a reply received at 50000, it is
 				    // processed on the first pass at or after 70000.
-				    if (providerData.getType() == 2) {
+				    if (providerData.getType() == ProviderData.AGENT_SPEC) {
 					_pendingAgentSpec = (AgentSpec)providerData;
 					if (AGENT_CONFIG_DELAY_MILLIS > 0) {
 					    long now = ClockThread.currentTimeMillis;
@@ -1320,11 +1320,11 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	Log.info.msg(LOG_TAG, "dispatchProviderData: ", providerData.getName());
 	int type = providerData.getType();
 	switch(type) {
-	case 4:
+	case ProviderData.DEPLOY_CONFIG:
 	    agentData = processDeployConfig((DeployConfig)providerData);
 	    break;
 
-	case 2:
+	case ProviderData.AGENT_SPEC:
 	    agentData = applyAgentSpec((AgentSpec)providerData, true);
 	    break;
 
@@ -1336,7 +1336,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	    agentData = applyAgentSpec(_agentSpec, false);
 	    break;
 
-	case 3:
+	case ProviderData.PROBE_POINT_REPLY:
 	    agentData = processProbePointReply((ProbePointReply)providerData);
 	    break;
 	default:

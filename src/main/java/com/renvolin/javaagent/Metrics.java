@@ -275,7 +275,7 @@ public class Metrics
 	                    if (REPORT_ACTIVATION) {
 	                    	// report newly activated probe point, prior to erasing 
 	                    	ProbePoint pp = agent.getProbePoint( localID );
-	                    	Debug.info.msg( LOG_TAG, "reportActivation: ppID ", localID, " conc ", tblRow[ 4 ], " ", pp.toString() );
+	                    	Debug.info.msg( LOG_TAG, "reportActivation: ppID ", localID, " conc ", tblRow[ CONCRETE_ID ], " ", pp.toString() );
 	                    	activationCount++;
 	                    }
 	                    boolean retain = false;
@@ -314,7 +314,7 @@ public class Metrics
                     // record the definitional metadata
                     tblRow[ 2 ] = elementID;
                     tblRow[ 3 ] = meID;
-                    tblRow[ 4 ] = concreteID;
+                    tblRow[ CONCRETE_ID ] = concreteID;
                 }
                 if (REPORT_ACTIVATION) {
 	                Debug.info.msg( LOG_TAG, "setReporting: ", activationCount, " probe points activated" );
@@ -538,7 +538,7 @@ public class Metrics
 		ppRow[ 6 ] += delta;
 
 	    if (_trace)
-	    	Debug.info.msg( LOG_TAG, "updateMetrics: ppID ", (probePointID), " meID ", (ppRow[ 3 ]), " concID ", (ppRow[ 4 ]), " delta ", (delta ));
+	    	Debug.info.msg( LOG_TAG, "updateMetrics: ppID ", (probePointID), " meID ", (ppRow[ 3 ]), " concID ", (ppRow[ CONCRETE_ID ]), " delta ", (delta ));
 	}
 
 	/* Called by the agent to store the metrics for each probe point
@@ -667,7 +667,7 @@ public class Metrics
 				if (_trace) {
 					String[] suffixes = mc.getMetricSuffixes( k );
 					for (int j = 0; j < suffixes.length; j++)
-						Debug.info.msg(LOG_TAG, new StringBuffer().append("updateMetrics: ppID ").append((ppID + j)).append(" meID ").append( (ppRow[ 3 ])).append(" concID ").append(ppRow[ 4 ]).append(" value ").append(value).append(" ").append(suffixes[j]).toString());
+						Debug.info.msg(LOG_TAG, new StringBuffer().append("updateMetrics: ppID ").append((ppID + j)).append(" meID ").append( (ppRow[ 3 ])).append(" concID ").append(ppRow[ CONCRETE_ID ]).append(" value ").append(value).append(" ").append(suffixes[j]).toString());
 				}
 			}
 			
