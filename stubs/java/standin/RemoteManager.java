@@ -123,8 +123,8 @@ public class RemoteManager implements RemoteJavaProvider {
 
 	public static void main(String[] args) throws Exception {
 		PropertyFile.init();
-		int port = PropertyFile.getInt("RMI.Registry.Port", 1099);
-		RemoteManager manager = new RemoteManager((String[]) Arrays.copyOfRange(args, 1, args.length));
+		int port = PropertyFile.getInt("RMI.Registry.Port", Registry.REGISTRY_PORT);
+		RemoteManager manager = new RemoteManager(Arrays.copyOfRange(args, 1, args.length));
 		Registry registry = LocateRegistry.createRegistry(port);
 		registry.rebind("RenvolinJavaProvider:" + args[0], UnicastRemoteObject.exportObject(manager, 0));
 		System.out.println("RemoteManager: RenvolinJavaProvider:" + args[0] + " bound on port " + port);

@@ -57,7 +57,7 @@ public class AcsSystem
 	{
 		// The Java path returns wall-clock milliseconds since the epoch.
 		if (_useNativeClock)
-			return (long)SysUtil.getElapsedTime();
+			return SysUtil.getElapsedTime();
 		else
 			return System.currentTimeMillis();
 	}

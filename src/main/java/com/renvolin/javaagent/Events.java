@@ -173,8 +173,7 @@ class Events {
         // Adding 3 and clearing the low two bits rounds idx up to a multiple of 4, so the sequence
         // number fills whole hex digits: 1000 gives 10, then 13, then 12. eventSeqNum stays below
         // BUFFER_LIMIT, which is below 2^idx, so it always fits under the shift.
-        int id_shift = idx + 3;
-        ID_SHIFT = id_shift & ~3;
+        ID_SHIFT = (idx + 3) & ~3;
 
         // All three rings share one capacity, so they can only be sized once BUFFER_LIMIT is
         // fixed.
@@ -304,8 +303,7 @@ class Events {
                             TraceBuffer tb = pathCtx.traceContext.traceBuffer;
                             if (tb != null) {
                                 AgentEvent parentEvent = (AgentEvent) tb.get(0);
-                                String parentEventID = parentEvent.getRootTransId();
-                                eventAttributes.put("traceEventID", parentEventID);
+                                eventAttributes.put("traceEventID", parentEvent.getRootTransId());
                             }
                             AgentEvent newEvent = createEvent(bipp, eventType, null, context, eventAttributes,
                                     startTimeMillis, currentTimeMillis);
@@ -369,8 +367,7 @@ class Events {
 
         long currentTimeMillis = ClockThread.currentTimeMillis;
 
-        AgentEvent newEvent = createEvent(pp, eventType, eventID, context, eventAttributes, currentTimeMillis, currentTimeMillis);
-        return newEvent;
+        return createEvent(pp, eventType, eventID, context, eventAttributes, currentTimeMillis, currentTimeMillis);
     }
 
     /**
@@ -574,7 +571,7 @@ class Events {
         }
         String rootEventID = parentEvent.getRootTransId();
         if (rootEventID.indexOf(".") > 0) {
-            Debug.warn.msg("Events", "addTraceEvent: root trans id: ", parentEvent.toString());
+            Debug.warn.msg(LOG_TAG, "addTraceEvent: root trans id: ", parentEvent.toString());
         }
 
         // rootEventID is not a meta key, so besides becoming the event's root it is also copied
@@ -944,7 +941,7 @@ class Events {
             if (rootEventID == null) {
                 // A context without a root ID makes this event its own root.
                 rootEventID = eventID;	// for top level transaction
-                Debug.warn.msg("Events", "createEvent: root trans id not set", Util.mapToString(context));
+                Debug.warn.msg(LOG_TAG, "createEvent: root trans id not set", Util.mapToString(context));
             }
             Iterator it = context.entrySet().iterator();
             while (it.hasNext()) {
@@ -956,8 +953,8 @@ class Events {
                 }
                 if (eventAttributes.containsKey(objKey)) {
                     String oldValue = (String) eventAttributes.get(objKey);
-                    Debug.warn.msg(LOG_TAG, "createEvent: overwriting key: ", (String) objKey,
-                        " old ", oldValue, " new ", (String) entry.getValue());
+                    Debug.warn.msg(LOG_TAG, "createEvent: overwriting key: ", objKey,
+                        " old ", oldValue, " new ", entry.getValue());
                 }
                 Object objVal = entry.getValue();
                 if (_trace) {
@@ -1010,8 +1007,7 @@ class Events {
                 return null;
             }
         }
-        String eventID = Long.toHexString((eventTimeMillis << ID_SHIFT) + eventSeqNum);
-        return eventID;
+        return Long.toHexString((eventTimeMillis << ID_SHIFT) + eventSeqNum);
     }
 
     /**
@@ -1239,8 +1235,7 @@ class Events {
                 Thread t = tb.getThreadID();
 
                 List stackList = StackTrace.getStackTrace(t);
-                String s = stackListToString(stackList);
-                txEvent.addEventAttribute("stackTrace", s);
+                txEvent.addEventAttribute("stackTrace", stackListToString(stackList));
 
                 String threadState = StackTrace.getThreadState(t);
                 txEvent.addEventAttribute("threadState", threadState);

@@ -365,7 +365,7 @@ public class Indirect {
 		// the agent log.
 		_sqlParser = USE_AXION_PARSER ? null : new SqlParser();
 		_axionParser = USE_AXION_PARSER ? new AxionSqlParser() : null;
-		Object parser = USE_AXION_PARSER ? (Object) _axionParser : (Object) _sqlParser;
+		Object parser = USE_AXION_PARSER ? _axionParser : _sqlParser;
 		Log.info.msg(LOG_TAG, "SQL parser: ", parser.getClass().getName());
 
 		_canonicalMap = Collections.synchronizedMap(new WeakHashMap());
@@ -400,7 +400,7 @@ public class Indirect {
 				appContext.put("entryPointID", "fakeEntryPoint");
 				PropertyMap callContext = createCallContext(null, null, fakeClassName, fakeMethodName, fakeClassName,
 						"java.lang.Object");
-				bipp = createProbePoint(origPP, callContext, appContext, (String) null);
+				bipp = createProbePoint(origPP, callContext, appContext, null);
 				if (SUPPRESS_STACK_OPS) {
 					entry = new StackEntry();
 					entry.callerMetaData = appContext;
@@ -1476,7 +1476,6 @@ public class Indirect {
 				return sql;
 			}
 
-			String sub = null;
 			src = src.toUpperCase();
 			// The avoid check looks at the original casing, while the parser gets the upper-cased
 			// copy.
@@ -2116,8 +2115,8 @@ public class Indirect {
 					Debug.err.msg(LOG_TAG,
 							new StringBuffer().append("checkTraceEvent: traceSlot in use: ").append(entry.traceSlot)
 									.append(" ").toString(),
-							(String) callContext.get("callerClassID"), METHOD_SEPARATOR,
-							(String) callContext.get("callerMethodID"), " --> ", prevPP.getClassName(),
+							callContext.get("callerClassID"), METHOD_SEPARATOR,
+							callContext.get("callerMethodID"), " --> ", prevPP.getClassName(),
 							METHOD_SEPARATOR, prevPP.getMethodName());
 				} else
 					traceEvent = true;
@@ -2172,7 +2171,7 @@ public class Indirect {
 			pathCtx = Indirect.getPathContext(true);
 		pathCtx.instanceClassName = (instanceClassName != null) ? instanceClassName : "n/a";
 		pathCtx.instanceSuperclassName = (instanceSuperclassName != null) ? instanceSuperclassName : "n/a";
-		PathContext returnPathCtx = pre(pathCtx, origPP, className, methodName, (Object) null, calleeContextKeyList,
+		PathContext returnPathCtx = pre(pathCtx, origPP, className, methodName, null, calleeContextKeyList,
 				calleeContextValueList);
 		pathCtx.instanceSuperclassName = "n/a";
 		pathCtx.instanceClassName = "n/a";
@@ -2249,7 +2248,7 @@ public class Indirect {
 		pathCtx.externalTraceEventContext = traceEventContext;
 
 		pathCtx.setArrivalOnly(true);
-		PathContext returnPathCtx = pre(pathCtx, origPP, className, methodName, (Object) null, appContextKeyList,
+		PathContext returnPathCtx = pre(pathCtx, origPP, className, methodName, null, appContextKeyList,
 				appContextValueList);
 		pathCtx.setArrivalOnly(false);
 
@@ -2273,8 +2272,7 @@ public class Indirect {
 		}
 		PathContext pathCtx = Indirect.getPathContext(true);
 		pathCtx.isNaiveClient = true;
-		PathContext returnPathCtx = pre(pathCtx, origPP, className, methodName, calleeObj, (ImmutableList) null,
-				(ImmutableList) null);
+		PathContext returnPathCtx = pre(pathCtx, origPP, className, methodName, calleeObj, null, null);
 		if (returnPathCtx == null) {
 			int ppID = (origPP != null) ? origPP.getProbePointID() : -1;
 			Debug.err.msg(LOG_TAG, "preNC: illegal state: ", className, METHOD_SEPARATOR, methodName, " ", ppID);
@@ -2687,8 +2685,7 @@ public class Indirect {
 	private static ProbePoint lookupBaseIndirectProbePoint(CallPath callPath) {
 		if (SUPPRESS_PROBEPOINT_LOOKUPS)
 			return dummyBipp;
-		ProbePoint pp = (ProbePoint) _probePointMap.get(callPath);
-		return pp;
+		return (ProbePoint) _probePointMap.get(callPath);
 	}
 
 	/**
@@ -2806,7 +2803,7 @@ public class Indirect {
 		}
 		callContext.markImmutable();
 
-		ProbePoint bipp = createProbePoint(origPP, callContext, appContext, (String) null);
+		ProbePoint bipp = createProbePoint(origPP, callContext, appContext, null);
 
 		// confirm consistency of original and call path
 		String callMethodName = (String) callContext.get("methodID");
@@ -3035,8 +3032,7 @@ public class Indirect {
 		if (abstractType != null)
 			newCallContext.put("abstractTypeID", "Indirect" + abstractType);
 		newCallContext.markImmutable();
-		ProbePoint pp = _instHelper.getOrCreateProbePoint(origPP, newCallContext, appContext);
-		return pp;
+		return _instHelper.getOrCreateProbePoint(origPP, newCallContext, appContext);
 	}
 
 	/**
@@ -3254,7 +3250,7 @@ public class Indirect {
 			}
 			// The event context becomes the probe point's app context, which must be a PropertyMap.
 			PropertyMap appContext = (eventContext == null) ? null : _mapFactory.newMap(eventContext);
-			ProbePoint bipp = createProbePoint(pp, callContext, appContext, (String) null);
+			ProbePoint bipp = createProbePoint(pp, callContext, appContext, null);
 			return Events.reportEvent(bipp, eventType, eventID, eventContext, eventAttributes);
 		} catch (Throwable th) {
 			Debug.recordException(th, LOG_TAG);

@@ -493,8 +493,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 
     public synchronized List getRules() {
 	RuleManager ruleManager = RuleManager.getInstance();
-	List ruleList = ruleManager.getRuleList();
-	return ruleList;
+	return ruleManager.getRuleList();
     }
 
     /**
@@ -1158,8 +1157,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 		return null;
 	    }
 	    try {
-		Map IDs = _configIDs;
-		AgentID agentID = _provider.registerAgent(IDs);
+		AgentID agentID = _provider.registerAgent(_configIDs);
 		if (agentID == null) {
 		    return null;
 		}
@@ -1721,7 +1719,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	    if (_ppTrace) {
 		for (int k = 0; k < _reportingList.size(); k++) {
 		    Debug.info.msg(LOG_TAG, "applyAgentSpec: reporting ",
-			(String)_reportingList.get(k));
+			_reportingList.get(k));
 		}
 	    }
 	    _pendingAgentSpec = agentSpec;

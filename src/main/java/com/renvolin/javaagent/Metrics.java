@@ -89,10 +89,10 @@ public class Metrics
 		// The size must be a positive power of two so the row index can be taken with a mask;
 		// 1000, for example, fails the (n & (n-1)) test and falls back to 32768.
 		if (segmentSize <= 0) {
-			Log.warn.msg( LOG_TAG, "SegmentSize ", segmentSize, " invalid, defaulting to ", (long) DEFAULT_ROWS );
+			Log.warn.msg( LOG_TAG, "SegmentSize ", segmentSize, " invalid, defaulting to ", DEFAULT_ROWS );
 			segmentSize = DEFAULT_ROWS;
 		} else if ((segmentSize & (segmentSize - 1)) != 0) {
-			Log.warn.msg( LOG_TAG, "SegmentSize = ", segmentSize, " not a power of 2, defaulting to ", (long) DEFAULT_ROWS );
+			Log.warn.msg( LOG_TAG, "SegmentSize = ", segmentSize, " not a power of 2, defaulting to ", DEFAULT_ROWS );
 			segmentSize = DEFAULT_ROWS;
 		}
 		ROWS_PER_SEGMENT = segmentSize;
@@ -109,7 +109,7 @@ public class Metrics
 		
 	    int nSegment = PropertyFile.getInt("Metrics.Segments", DEFAULT_SEGMENTS);
 	    if (nSegment <= 0) {
-			Log.warn.msg( LOG_TAG, "Segments ", nSegment, " invalid, defaulting to ", (long) DEFAULT_SEGMENTS );
+			Log.warn.msg( LOG_TAG, "Segments ", nSegment, " invalid, defaulting to ", DEFAULT_SEGMENTS );
 			nSegment = DEFAULT_SEGMENTS;
 		}
 	    NSEGMENTS = nSegment;
@@ -496,8 +496,7 @@ public class Metrics
 		if (ppIDs == null || ppIDs.length == 0)
 			return false;
 		
-		int idx = Arrays.binarySearch( ppIDs, ppID );
-		return idx >= 0;
+		return Arrays.binarySearch( ppIDs, ppID ) >= 0;
 	}
 	
 	/**
@@ -516,8 +515,7 @@ public class Metrics
 			return null;
 		}
 		
-		int[] row = seg[ ppID & ROW_MASK ];
-		return row;
+		return seg[ ppID & ROW_MASK ];
 	}
 
 	/**

@@ -29,8 +29,7 @@ class ProbePointMap
 
 	synchronized int getProbePointID( ProbePoint pp )
 	{
-		int ID = super.getInt( pp );
-		return ID;
+		return super.getInt( pp );
 	}
 	
 	synchronized ProbePoint getProbePoint( int probePointID ) 
