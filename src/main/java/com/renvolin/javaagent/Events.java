@@ -1120,7 +1120,7 @@ class Events {
         int oldDeferredTraces = deferredTraces;
         int oldDeferredTraceEvents = deferredTraceEvents;
 
-        int oldInPtr = defInPtr;
+        int oldDefInPtr = defInPtr;
 
         while (deferBuffer[defOutPtr] != null) {
             AgentEvent event = deferBuffer[defOutPtr];
@@ -1140,7 +1140,7 @@ class Events {
                     defInPtr = 0;
                 }
             }
-            if (defOutPtr == oldInPtr) {
+            if (defOutPtr == oldDefInPtr) {
                 break;
             }
         }
@@ -1232,7 +1232,7 @@ class Events {
                     Debug.warn.msg(LOG_TAG, "checkStalledTransactions: stalled tx ", parentEventID,
                             " incomplete ", txEvent.toString());
                 }
-                Thread t = tb.getThreadID();
+                Thread t = tb.getThread();
 
                 List stackList = StackTrace.getStackTrace(t);
                 txEvent.addEventAttribute("stackTrace", stackListToString(stackList));

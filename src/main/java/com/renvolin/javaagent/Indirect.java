@@ -1661,12 +1661,12 @@ public class Indirect {
 	 * arguments are logged rather than dereferenced.
 	 */
 	private static void logErr(String logTag, String className, String methodName, Object calleeObj, Object calleeArg) {
-		String s0 = (calleeObj != null) ? calleeObj.getClass().getName() : "null";
-		String s1 = (calleeObj != null) ? calleeObj.toString() : "null";
-		String s2 = (calleeArg != null) ? calleeArg.getClass().getName() : "null";
-		String s3 = (calleeArg != null) ? calleeArg.toString() : "null";
+		String calleeClassName = (calleeObj != null) ? calleeObj.getClass().getName() : "null";
+		String calleeText = (calleeObj != null) ? calleeObj.toString() : "null";
+		String argClassName = (calleeArg != null) ? calleeArg.getClass().getName() : "null";
+		String argText = (calleeArg != null) ? calleeArg.toString() : "null";
 		Log.err.msg(LOG_TAG, logTag, ": ", className, METHOD_SEPARATOR, methodName);
-		Log.err.msg(LOG_TAG, logTag, ": calleeObj ", s0, " ", s1, " calleeArg ", s2, " ", s3);
+		Log.err.msg(LOG_TAG, logTag, ": calleeObj ", calleeClassName, " ", calleeText, " calleeArg ", argClassName, " ", argText);
 	}
 
 	/**
@@ -1917,10 +1917,10 @@ public class Indirect {
 				if (!SUPPRESS_METRIC_UPDATES)
 					Metrics.updateMetrics(arrivalID, 1);
 				if (_trace) {
-					StackEntry entry1 = pathCtx.peek();
-					ProbePoint prevPP = entry1.baseIndirectProbePoint;
-					Debug.info.msg(LOG_TAG, "pre: arrival for ", prevPP.getClassName(), METHOD_SEPARATOR,
-							prevPP.getMethodName(), " --> ", className, METHOD_SEPARATOR, methodName, " arrivalID ",
+					StackEntry entry = pathCtx.peek();
+					ProbePoint activePP = entry.baseIndirectProbePoint;
+					Debug.info.msg(LOG_TAG, "pre: arrival for ", activePP.getClassName(), METHOD_SEPARATOR,
+							activePP.getMethodName(), " --> ", className, METHOD_SEPARATOR, methodName, " arrivalID ",
 							Integer.toString(arrivalID));
 				}
 				// Pre events are created only when the lowest bit of this metric set is on, and
@@ -2110,14 +2110,14 @@ public class Indirect {
 			int traceOpControl = mc.getOpControl(MetricControl.TRACE_NODE);
 			if (traceOpControl != 0 && pathCtx.depth() <= tb.getDepthLimit()) {
 				if (entry.traceSlot > 0) {
-					ProbePoint prevPP = entry.baseIndirectProbePoint;
-					Map callContext = prevPP.getCallContext();
+					ProbePoint activePP = entry.baseIndirectProbePoint;
+					Map callContext = activePP.getCallContext();
 					Debug.err.msg(LOG_TAG,
 							new StringBuffer().append("checkTraceEvent: traceSlot in use: ").append(entry.traceSlot)
 									.append(" ").toString(),
 							callContext.get("callerClassID"), METHOD_SEPARATOR,
-							callContext.get("callerMethodID"), " --> ", prevPP.getClassName(),
-							METHOD_SEPARATOR, prevPP.getMethodName());
+							callContext.get("callerMethodID"), " --> ", activePP.getClassName(),
+							METHOD_SEPARATOR, activePP.getMethodName());
 				} else
 					traceEvent = true;
 			}

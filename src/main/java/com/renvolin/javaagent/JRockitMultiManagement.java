@@ -34,8 +34,8 @@ public class JRockitMultiManagement {
   }
 
 
-  private boolean parseManagementSettings(int count) {
-    String prop = System.getProperty("multimanagement" + count);
+  private boolean parseManagementSettings(int index) {
+    String prop = System.getProperty("multimanagement" + index);
     String classpath = "";
     String classname = null;
        

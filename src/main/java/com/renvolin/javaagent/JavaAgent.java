@@ -1425,7 +1425,7 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	catch(ServerException se) {
 	    errmsg = "stale provider handle";
 	}
-	catch(MarshalException se) {
+	catch(MarshalException me) {
 	    errmsg = "server shutdown";
 	}
 	catch(ConnectException ce) {
@@ -1757,13 +1757,13 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
 	}
     }
 
-    private void logRuleList(List ruleList, String tag1, String tag2) {
+    private void logRuleList(List ruleList, String msgPrefix, String name) {
 	if (ruleList == null) {
 	    return;
 	}
 	for (int k = 0; k < ruleList.size(); k++) {
 	    SpecRule rule = (SpecRule)ruleList.get(k);
-	    Debug.info.msg(LOG_TAG, tag1, tag2, " ", rule.toString());
+	    Debug.info.msg(LOG_TAG, msgPrefix, name, " ", rule.toString());
 	}
     }
 

@@ -18,7 +18,7 @@ class TraceBuffer
 	/**
 	 * The thread that opened the trace; stalled-trace reports show its stack.
 	 */
-	private final Thread threadID;
+	private final Thread thread;
 
 	private final int initialDepth;
 	private final int depthLimit;
@@ -45,7 +45,7 @@ class TraceBuffer
 	 */
 	TraceBuffer( int initialDepth, int depthLimit, int stallThresholdMillis, int stalledTraceLimit )
 	{
-		this.threadID = Thread.currentThread();
+		this.thread = Thread.currentThread();
 		this.initialDepth = initialDepth;
 		this.depthLimit = ( depthLimit > 0 ) ? initialDepth - 1 + depthLimit : Integer.MAX_VALUE;
 		this.stallThresholdMillis = stallThresholdMillis;
@@ -62,9 +62,9 @@ class TraceBuffer
 		this( 0, 0, 0, 0 );
 	}
 
-	Thread getThreadID()
+	Thread getThread()
 	{
-		return threadID;
+		return thread;
 	}
 
 	int getInitialDepth()
