@@ -1,6 +1,5 @@
 /*
- * Marker the agent implements; it declares nothing, so it hides none of the names the agent
- * uses.
+ * Marker interface the agent implements; it declares nothing.
  */
 package com.renvolin.common;
 

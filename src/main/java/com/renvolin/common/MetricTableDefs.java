@@ -7,6 +7,5 @@ package com.renvolin.common;
 
 public interface MetricTableDefs
 {
-	// Names chosen not to hide any class the implementing Metrics uses by its simple name.
 	int CONCRETE_ID = 4;
 }

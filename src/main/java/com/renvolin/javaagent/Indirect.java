@@ -1988,7 +1988,7 @@ public class Indirect {
 		if (!startTrace && pathCtx.externalTraceStartContext != null && FORCE_WLI_TRACE)
 			startTrace = true;
 
-		// otherwise, check for commit spec in MetricControl
+		// otherwise, check the trace-start op control in MetricControl
 		if (!startTrace) {
 			// runOpControl has one bit for entry (1) or not (2) and one for context (4) or not
 			// (8); all its bits must be in opControl. Example: opControl 5 starts traces for entry

@@ -145,8 +145,9 @@ public class JavaAgent implements Runnable, Constants, AgentInfo,
     private static JavaAgent _agent;
 
     /**
-     * Filled in by init from the property file. A missing setting of -1 seconds becomes -1000 ms,
-     * which the > 0 checks treat as switched off.
+     * Filled in by init from the property file. For the two delays a missing setting of -1 seconds
+     * becomes -1000 ms, which the > 0 checks treat as switched off; the ping interval falls back to
+     * 15 s.
      */
     private static long PROVIDER_DELAY_MILLIS;
     private static long AGENT_CONFIG_DELAY_MILLIS;

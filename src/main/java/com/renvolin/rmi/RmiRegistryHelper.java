@@ -1,6 +1,6 @@
 /*
- * RMI diagnostics for the agent: with the setting RMI.Exceptions.Trace on, the JVM's RMI
- * runtime logs the remote calls and their exceptions (java.rmi.server.logCalls).
+ * RMI diagnostics: with the setting RMI.Exceptions.Trace on, the JVM's RMI runtime logs the
+ * incoming remote calls and their exceptions (java.rmi.server.logCalls).
  */
 package com.renvolin.rmi;
 

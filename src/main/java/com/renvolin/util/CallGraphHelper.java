@@ -41,7 +41,7 @@ public class CallGraphHelper {
 	}
 
 	/**
-	 * True when any call follows start in its instruction list.
+	 * True when start or any instruction after it in its list is a call.
 	 */
 	public boolean hasCallees(JavaClass jc, InstructionHandle start) {
 		for (InstructionHandle ih = start; ih != null; ih = ih.getNext()) {
