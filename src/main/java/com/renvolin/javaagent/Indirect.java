@@ -3399,23 +3399,6 @@ public class Indirect {
 	}
 
 	/**
-	 * Set lazily by HttpRequestGenerator's static initializer.
-	 */
-	static Class stringClass;
-
-	/**
-	 * Turns ClassNotFoundException into NoClassDefFoundError with the original as cause, so static
-	 * initializers can call it without handling a checked exception.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
-	/**
 	 * Adds HTTP request parameters, fields, attributes and session data as event attributes.
 	 * Everything is reached through reflection by method name, so no servlet type is needed at
 	 * compile time.
@@ -3427,8 +3410,7 @@ public class Indirect {
 		 */
 		private static final Object getSessionArgs[] = { new Boolean(false) };
 		private static final Class getSessionTypes[] = { boolean.class };
-		private static final Class getAttributeTypes[] = {
-				(stringClass == null) ? (stringClass = Indirect.loadClass("java.lang.String")) : stringClass };
+		private static final Class getAttributeTypes[] = { String.class };
 
 		/**
 		 * Pairs of attribute name and the no-argument request getter that supplies its value.
